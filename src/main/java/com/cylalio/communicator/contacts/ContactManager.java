@@ -2,6 +2,8 @@ package com.cylalio.communicator.contacts;
 
 public class ContactManager
 {
+    static { System.loadLibrary("communicator"); }
+
     enum Status
     {
         SUCCESS,

@@ -8,6 +8,8 @@ import java.util.function.Function;
 
 public class Dialer
 {
+    static { System.loadLibrary("communicator"); }
+
     public static class Configuration
     {
         public String sipServerHost;

@@ -4,6 +4,8 @@ package com.cylalio.communicator.logging;
  * A wrapper around a logging library to facilitate integration.
  */
 public class Logger {
+    static { System.loadLibrary("communicator"); }
+
     /**
      * Ordered from least to most severe; fromValue maps exactly these numbers back, so its cases
      * must change with them.
