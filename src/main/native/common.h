@@ -9,7 +9,7 @@
 #include <string.h>
 
 #define PKG "com/cylalio/communicator/"
-#define J(ret, name) JNIEXPORT ret JNICALL Java_com_cylalio_communicator_##name
+#define J(ret, name, ...) JNIEXPORT ret JNICALL Java_com_cylalio_communicator_##name(JNIEnv *e, __VA_ARGS__)
 #define JN(f, ...) (*e)->f(e, __VA_ARGS__)
 #define FID(o, n, s) JN(GetFieldID, JN(GetObjectClass, o), n, s)
 #define PTR(p) ((jlong)(intptr_t)(p))

@@ -5,6 +5,8 @@
 #define CP PKG "contacts/"
 /* Throws ContactManagerException, its message led by the name of a ContactManager.Status. */
 #define FAIL(status, ...) throwf(e, CP "ContactManagerException", #status ": " __VA_ARGS__)
+#define CM(ret, name, ...) J(ret, contacts_ContactManager_##name, jclass cls, ##__VA_ARGS__)
+#define CT(ret, name, ...) J(ret, contacts_Contact_##name, jobject c, ##__VA_ARGS__)
 #define PREFIX(column, n) "(?" #n " IS NULL OR instr(lower(" column "), lower(?" #n ")) = 1)"
 #define COLLECTION(c, kind) FID(c, kind ? "phoneNumbers" : "emails", "Ljava/util/Collection;")
 #define ITEM(c, kind, t, uid) jnew(e, JN(FindClass, kind < 0 ? CP "Avatar" : kind ? CP "PhoneNumber" : CP "Email"), "(JLjava/lang/String;L" CP "Contact;)V", PTR(t), js(e, uid), c)
@@ -83,7 +85,7 @@ static void setf(JNIEnv *e, jobject o, int i, jstring v)
     if (t) free(t->f[i]), t->f[i] = jdup(e, v);
 }
 
-#define SET(cls, name, i) J(void, contacts_##cls##__1set##name)(JNIEnv *e, jobject o, jstring v) { setf(e, o, i, v); }
+#define SET(cls, name, i) J(void, contacts_##cls##__1set##name, jobject o, jstring v) { setf(e, o, i, v); }
 SET(Contact, FirstName, 0) SET(Contact, MiddleName, 1) SET(Contact, LastName, 2) SET(Contact, CompanyName, 3) SET(Contact, Note, 4)
 SET(Email, Email, 0) SET(Email, Note, 1)
 SET(PhoneNumber, PhoneNumber, 0) SET(PhoneNumber, Type, 1) SET(PhoneNumber, Note, 2)
@@ -136,12 +138,12 @@ static void removeitem(JNIEnv *e, jobject c, jobject o, int kind)
     }
 }
 
-J(jobject, contacts_Contact_addEmail)(JNIEnv *e, jobject c) { return additem(e, c, 0, NULL); }
-J(jobject, contacts_Contact_addPhoneNumber)(JNIEnv *e, jobject c) { return additem(e, c, 1, NULL); }
-J(void, contacts_Contact_removeEmail)(JNIEnv *e, jobject c, jobject o) { removeitem(e, c, o, 0); }
-J(void, contacts_Contact_removePhoneNumber)(JNIEnv *e, jobject c, jobject o) { removeitem(e, c, o, 1); }
+CT(jobject, addEmail) { return additem(e, c, 0, NULL); }
+CT(jobject, addPhoneNumber) { return additem(e, c, 1, NULL); }
+CT(void, removeEmail, jobject o) { removeitem(e, c, o, 0); }
+CT(void, removePhoneNumber, jobject o) { removeitem(e, c, o, 1); }
 
-J(void, contacts_Contact_setAvatar)(JNIEnv *e, jobject c, jobject type, jint height, jint width, jbyteArray blob)
+CT(void, setAvatar, jobject type, jint height, jint width, jbyteArray blob)
 {
     Rec *r = ref(e, c);
     if (!r) return;
@@ -164,7 +166,7 @@ J(void, contacts_Contact_setAvatar)(JNIEnv *e, jobject c, jobject type, jint hei
     JN(SetObjectField, a, FID(a, "blob", "[B"), blob);
 }
 
-J(void, contacts_Contact_close)(JNIEnv *e, jobject c)
+CT(void, close)
 {
     Rec *r = (Rec *)(intptr_t)getref(e, c);
     if (!r) return;
@@ -176,7 +178,7 @@ J(void, contacts_Contact_close)(JNIEnv *e, jobject c)
     setref(e, c, 0);
 }
 
-J(void, contacts_Contact_delete)(JNIEnv *e, jobject c)
+CT(void, delete)
 {
     Rec *r = ref(e, c);
     if (!r || closed(e)) return;
@@ -186,7 +188,7 @@ J(void, contacts_Contact_delete)(JNIEnv *e, jobject c)
     r->deleted |= !bad;
 }
 
-J(void, contacts_ContactManager_initialize)(JNIEnv *e, jclass cls, jstring host, jstring path)
+CM(void, initialize, jstring host, jstring path)
 {
     char *h = jdup(e, host), *p = jdup(e, path), uri[4096];
     snprintf(uri, sizeof uri, p ? "file:%s%s%s" : ":memory:", h ? "//" : "", h ? h : "", p);
@@ -202,7 +204,7 @@ J(void, contacts_ContactManager_initialize)(JNIEnv *e, jclass cls, jstring host,
     free(p);
 }
 
-J(void, contacts_ContactManager_shutdown)(JNIEnv *e, jclass cls)
+CM(void, shutdown)
 {
     if (closed(e)) return;
     sqlite3_close_v2(db);
@@ -210,9 +212,9 @@ J(void, contacts_ContactManager_shutdown)(JNIEnv *e, jclass cls)
     nlog(L_INFO, "closed the contacts database");
 }
 
-J(jobject, contacts_ContactManager_createContact)(JNIEnv *e, jclass cls) { return closed(e) ? NULL : newcontact(e, NULL); }
+CM(jobject, createContact) { return closed(e) ? NULL : newcontact(e, NULL); }
 
-J(void, contacts_ContactManager_saveContact)(JNIEnv *e, jclass cls, jobject c)
+CM(void, saveContact, jobject c)
 {
     Rec *r = ref(e, c);
     if (!r || closed(e)) return;
@@ -253,7 +255,7 @@ static void fetchavatar(JNIEnv *e, jobject c, sqlite3_stmt *s)
     Java_com_cylalio_communicator_contacts_Contact_setAvatar(e, c, t, sqlite3_column_int(s, 3), sqlite3_column_int(s, 4), b);
 }
 
-J(jobject, contacts_ContactManager_fetchContact)(JNIEnv *e, jclass cls, jstring juid)
+CM(jobject, fetchContact, jstring juid)
 {
     static const char *sql[] = { "SELECT * FROM contacts WHERE uid = ?", "SELECT * FROM emails WHERE contact_uid = ? ORDER BY rowid",
         "SELECT * FROM phone_numbers WHERE contact_uid = ? ORDER BY rowid", "SELECT * FROM avatars WHERE contact_uid = ?" };
@@ -279,7 +281,7 @@ J(jobject, contacts_ContactManager_fetchContact)(JNIEnv *e, jclass cls, jstring 
     return c;
 }
 
-J(void, contacts_ContactManager_enumerateContacts)(JNIEnv *e, jclass cls, jobject query_, jobject cb)
+CM(void, enumerateContacts, jobject query_, jobject cb)
 {
     static const char *fields[] = { "uid", "firstName", "middleName", "lastName", "email", "phoneNumber" };
     char *q[5] = { NULL };

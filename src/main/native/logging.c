@@ -53,7 +53,7 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
     return JNI_VERSION_1_6;
 }
 
-J(void, logging_Logger__1setLevel)(JNIEnv *e, jclass c, jint l)
+J(void, logging_Logger__1setLevel, jclass c, jint l)
 {
     level = l;
     set_linphone_level();
