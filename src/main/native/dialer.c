@@ -1,0 +1,354 @@
+/* The SIP dialer on liblinphone: native side of com.cylalio.communicator.dialer. */
+#include "common.h"
+#include <arpa/inet.h>
+#include <linphone/core.h>
+#include <netdb.h>
+#include <pthread.h>
+#include <sys/stat.h>
+#include <sys/time.h>
+#include <unistd.h>
+
+#define DP PKG "dialer/"
+#define DE DP "DialerException"
+#define D(ret, name, ...) J(ret, dialer_Dialer_##name, jclass cls, ##__VA_ARGS__)
+#define C(ret, name, ...) J(ret, dialer_Call_##name, jobject o, ##__VA_ARGS__)
+#define LOCKED(...) pthread_mutex_lock(&lock); __VA_ARGS__; pthread_mutex_unlock(&lock)
+
+/* Call.Status by ordinal. */
+enum { NONE, TRYING, RINGING, ANSWERED, TERMINATED, DECLINED };
+typedef struct { LinphoneCall *call; jobject java; volatile int status; int id; jlong started, answered, ended; } Rec;
+/* The Configuration's strings. */
+enum { HOST, USER, PASS, REALM, TURN, TURN_USER, TURN_PASS, TURN_REALM, STUN, RINGBACK, DEVICE, STRINGS };
+static const char *names[] = { "sipServerHost", "sipUsername", "sipPassword", "sipRealm", "turnHost", "turnUsername",
+    "turnPassword", "turnRealm", "stunHost", "ringbackAudioFile", "deviceId" };
+
+static pthread_mutex_t lock = PTHREAD_RECURSIVE_MUTEX_INITIALIZER_NP;
+static pthread_t thread;
+static volatile int running;
+static LinphoneCore *lc;
+static LinphoneAccount *account;
+static jobject config;
+static jclass dialer, callclass;
+static char *cf[STRINGS], identity[512];
+static int port, transport, calls;
+
+static jlong now(void)
+{
+    struct timeval t;
+    gettimeofday(&t, NULL);
+    return t.tv_sec * 1000LL + t.tv_usec / 1000;
+}
+
+static void *iterate(void *arg)
+{
+    JNIEnv *e;
+    (*jvm)->AttachCurrentThreadAsDaemon(jvm, (void **)&e, NULL);
+    while (running) {
+        LOCKED(linphone_core_iterate(lc));
+        usleep(20000);
+    }
+    (*jvm)->DetachCurrentThread(jvm);
+    return NULL;
+}
+
+static int notify(JNIEnv *e, const char *handler, Rec *r)
+{
+    int inbound = !strcmp(handler, "onInboundCall");
+    jmethodID m = JN(GetStaticMethodID, dialer, handler, inbound ? "(L" DP "Call;)Z" : "(L" DP "Call;)V");
+    int v = inbound ? JN(CallStaticBooleanMethod, dialer, m, r->java) : (JN(CallStaticVoidMethod, dialer, m, r->java), 0);
+    (*e)->ExceptionClear(e);
+    return v;
+}
+
+static int decline(LinphoneCall *call, int code)
+{
+    LinphoneErrorInfo *ei = linphone_factory_create_error_info(linphone_factory_get());
+    linphone_error_info_set(ei, "SIP", linphone_error_code_to_reason(code), code, NULL, NULL);
+    int r = linphone_call_decline_with_error_info(call, ei);
+    linphone_error_info_unref(ei);
+    return r;
+}
+
+static void on_state(LinphoneCore *core, LinphoneCall *call, LinphoneCallState state, const char *message)
+{
+    JNIEnv *e;
+    (*jvm)->GetEnv(jvm, (void **)&e, JNI_VERSION_1_6);
+    Rec *r = linphone_call_get_user_data(call);
+    if (!r && (state == LinphoneCallStateOutgoingInit || state == LinphoneCallStateIncomingReceived)) {
+        r = calloc(1, sizeof *r);
+        r->call = linphone_call_ref(call);
+        r->id = ++calls;
+        r->started = now();
+        r->status = state == LinphoneCallStateOutgoingInit ? TRYING : RINGING;
+        r->java = JN(NewGlobalRef, jnew(e, callclass, "(J)V", PTR(r)));
+        linphone_call_set_user_data(call, r);
+        if (r->status == RINGING && !notify(e, "onInboundCall", r)) decline(call, 480);
+    }
+    else if (r && r->status < TERMINATED) {
+        LinphoneReason why = linphone_call_get_reason(call);
+        switch (state) {
+        case LinphoneCallStateOutgoingRinging: case LinphoneCallStateOutgoingEarlyMedia:
+            r->status = RINGING;
+            break;
+        case LinphoneCallStateConnected:
+            r->answered = now();
+            r->status = ANSWERED;
+            notify(e, "onCallAnswered", r);
+            break;
+        case LinphoneCallStateEnd: case LinphoneCallStateError: case LinphoneCallStateReleased:
+            r->ended = now();
+            r->status = !r->answered && (why == LinphoneReasonBusy || why == LinphoneReasonTemporarilyUnavailable || why == LinphoneReasonDeclined) ? DECLINED : TERMINATED;
+            notify(e, r->status == DECLINED ? "onCallDeclined" : "onCallTerminated", r);
+        default:
+            break;
+        }
+    }
+}
+
+/* The local IPv4 address that faces host, into ip. */
+static void facing(const char *host, char *ip)
+{
+    struct addrinfo hints = { .ai_family = AF_INET, .ai_socktype = SOCK_DGRAM }, *ai;
+    struct sockaddr_in a;
+    socklen_t n = sizeof a;
+    strcpy(ip, "0.0.0.0");
+    if (host && !getaddrinfo(host, "5060", &hints, &ai)) {
+        int fd = socket(AF_INET, SOCK_DGRAM, 0);
+        if (!connect(fd, ai->ai_addr, ai->ai_addrlen) && !getsockname(fd, (struct sockaddr *)&a, &n)) inet_ntop(AF_INET, &a.sin_addr, ip, INET_ADDRSTRLEN);
+        close(fd);
+        freeaddrinfo(ai);
+    }
+}
+
+static void auth(const char *user, const char *password, const char *realm)
+{
+    if (!user || !password) return;
+    LinphoneAuthInfo *ai = linphone_factory_create_auth_info(linphone_factory_get(), user, NULL, password, NULL, realm, NULL);
+    linphone_core_add_auth_info(lc, ai);
+    linphone_auth_info_unref(ai);
+}
+
+/* liblinphone's data directory (under HOME) must exist before the core starts. */
+static void datadir(void)
+{
+    char d[512];
+    snprintf(d, sizeof d, "%s/.local/share/linphone/", getenv("HOME"));
+    for (char *p = d + 1; (p = strchr(p, '/')); *p++ = '/') *p = 0, mkdir(d, 0700);
+}
+
+static int started(JNIEnv *e)
+{
+    if (!lc) throwf(e, DE, "the dialer is not started");
+    return lc != NULL;
+}
+
+D(void, stop)
+{
+    if (!lc) return;
+    running = 0;
+    pthread_join(thread, NULL);
+    LOCKED(linphone_core_stop(lc); linphone_core_unref(lc); lc = NULL; account = NULL);
+}
+
+D(void, start, jobject configuration)
+{
+    Java_com_cylalio_communicator_dialer_Dialer_stop(e, cls);
+    if (!dialer) dialer = JN(NewGlobalRef, cls), callclass = JN(NewGlobalRef, JN(FindClass, DP "Call"));
+    jobject old = config;
+    config = JN(NewGlobalRef, configuration);
+    if (old) JN(DeleteGlobalRef, old);
+    for (int i = 0; i < STRINGS; i++) free(cf[i]), cf[i] = getstr(e, config, names[i]);
+    port = JN(GetIntField, config, FID(config, "sipServerPort", "I"));
+    transport = JN(GetIntField, config, FID(config, "sipTransport", "I"));
+    int local = JN(GetIntField, config, FID(config, "sipLocalPort", "I"));
+    float timeout = JN(GetFloatField, config, FID(config, "answerTimeout", "F"));
+    jobjectArray codecs = JN(GetObjectField, config, FID(config, "desiredCodecs", "[Ljava/lang/String;"));
+    snprintf(identity, sizeof identity, "sip:%s@%s:%d", cf[USER], cf[HOST], port);
+
+    char ip[INET_ADDRSTRLEN], ini[256];
+    facing(cf[HOST], ip);
+    snprintf(ini, sizeof ini, "[sip]\nbind_address=%s\nsip_port=%d\nsip_tcp_port=%d\nsip_tls_port=%d\n[rtp]\nbind_address=%s\n",
+             ip, transport == 0 ? local : 0, transport == 1 ? local : 0, transport == 2 ? local : 0, ip);
+    LinphoneFactory *f = linphone_factory_get();
+    datadir();
+    LinphoneConfig *lconf = linphone_factory_create_config_from_string(f, ini);
+    pthread_mutex_lock(&lock);
+    lc = linphone_factory_create_core_with_config_3(f, lconf, NULL);
+    linphone_config_unref(lconf);
+    LinphoneCoreCbs *cbs = linphone_factory_create_core_cbs(f);
+    linphone_core_cbs_set_call_state_changed(cbs, on_state);
+    linphone_core_add_callbacks(lc, cbs);
+    linphone_core_cbs_unref(cbs);
+    linphone_core_enable_ipv6(lc, FALSE);
+    linphone_core_set_primary_contact(lc, identity);
+    auth(cf[USER], cf[PASS], cf[REALM]);
+    auth(cf[TURN_USER], cf[TURN_PASS], cf[TURN_REALM]);
+    LinphoneNatPolicy *np = linphone_core_create_nat_policy(lc);
+    linphone_nat_policy_set_stun_server(np, cf[TURN] ? cf[TURN] : cf[STUN]);
+    linphone_nat_policy_set_stun_server_username(np, cf[TURN_USER]);
+    linphone_nat_policy_enable_stun(np, cf[STUN] != NULL);
+    linphone_nat_policy_enable_turn(np, cf[TURN] != NULL);
+    linphone_nat_policy_enable_ice(np, JN(GetBooleanField, config, FID(config, "enableICE", "Z")));
+    linphone_core_set_nat_policy(lc, np);
+    linphone_nat_policy_unref(np);
+    if (JN(GetBooleanField, config, FID(config, "enableSRTP", "Z"))) linphone_core_set_media_encryption(lc, LinphoneMediaEncryptionSRTP);
+    if (timeout > 0) linphone_core_set_inc_timeout(lc, (int)timeout + (timeout > (int)timeout));
+    if (cf[RINGBACK]) linphone_core_set_ringback(lc, cf[RINGBACK]);
+    if (cf[DEVICE]) linphone_core_set_capture_device(lc, cf[DEVICE]), linphone_core_set_playback_device(lc, cf[DEVICE]);
+    bctbx_list_t *types = codecs ? linphone_core_get_audio_payload_types(lc) : NULL;
+    for (bctbx_list_t *i = types; i; i = i->next) {
+        int on = 0;
+        for (int k = 0; k < JN(GetArrayLength, codecs); k++) {
+            char *name = jdup(e, JN(GetObjectArrayElement, codecs, k));
+            on |= name && !strcasecmp(name, linphone_payload_type_get_mime_type(i->data));
+            free(name);
+        }
+        linphone_payload_type_enable(i->data, on);
+    }
+    bctbx_list_free_with_data(types, (bctbx_list_free_func)linphone_payload_type_unref);
+    linphone_core_set_play_file(lc, NULL);
+    LinphoneVideoActivationPolicy *vp = linphone_factory_create_video_activation_policy(f);
+    linphone_core_set_video_activation_policy(lc, vp);
+    linphone_video_activation_policy_unref(vp);
+    if (linphone_core_start(lc)) {
+        linphone_core_unref(lc);
+        lc = NULL;
+        throwf(e, DE, "the SIP core did not start");
+    }
+    else if ((running = 1)) pthread_create(&thread, NULL, iterate, NULL);
+    pthread_mutex_unlock(&lock);
+}
+
+D(void, restart)
+{
+    if (!config) return throwf(e, DE, "the dialer was never started");
+    Java_com_cylalio_communicator_dialer_Dialer_start(e, cls, config);
+}
+
+D(void, handleNetworkAddressChange)
+{
+    char ip[INET_ADDRSTRLEN];
+    facing(cf[HOST], ip);
+    LOCKED(
+        if (started(e)) {
+            linphone_config_set_string(linphone_core_get_config(lc), "sip", "bind_address", ip);
+            linphone_config_set_string(linphone_core_get_config(lc), "rtp", "bind_address", ip);
+            linphone_core_set_network_reachable(lc, FALSE);
+            linphone_core_set_network_reachable(lc, TRUE);
+        });
+}
+
+/* Turns registration on or off and waits until the server answers. */
+static void registration(JNIEnv *e, int on)
+{
+    int done = on ? 1 << LinphoneRegistrationOk | 1 << LinphoneRegistrationFailed
+                  : 1 << LinphoneRegistrationNone | 1 << LinphoneRegistrationCleared | 1 << LinphoneRegistrationFailed;
+    int state = LinphoneRegistrationFailed;
+    pthread_mutex_lock(&lock);
+    if (started(e) && (account || on)) {
+        LinphoneAccountParams *p = account ? linphone_account_params_clone(linphone_account_get_params(account)) : linphone_core_create_account_params(lc);
+        char server[512];
+        snprintf(server, sizeof server, "sip:%s:%d;transport=%s", cf[HOST], port, (char *[]){ "udp", "tcp", "tls" }[transport % 3]);
+        LinphoneAddress *id = linphone_factory_create_address(linphone_factory_get(), identity);
+        linphone_account_params_set_identity_address(p, id);
+        linphone_address_unref(id);
+        linphone_account_params_set_server_addr(p, server);
+        linphone_account_params_set_register_enabled(p, on);
+        if (account) linphone_account_set_params(account, p);
+        else {
+            linphone_core_add_account(lc, account = linphone_core_create_account(lc, p));
+            linphone_core_set_default_account(lc, account);
+            linphone_account_unref(account);
+        }
+        linphone_account_params_unref(p);
+        state = 31;
+    }
+    pthread_mutex_unlock(&lock);
+    while (!(done >> state & 1)) {
+        usleep(10000);
+        LOCKED(state = account ? linphone_account_get_state(account) : LinphoneRegistrationFailed);
+    }
+    if (on && state != LinphoneRegistrationOk) throwf(e, DE, "registration of %s failed", identity);
+}
+
+D(void, register) { registration(e, 1); }
+D(void, unregister) { registration(e, 0); }
+
+D(jobject, makeCall, jstring party)
+{
+    char *p = jdup(e, party), uri[512];
+    snprintf(uri, sizeof uri, !p || strchr(p, '@') ? "%s" : "sip:%s@%s:%d", p, cf[HOST], port);
+    free(p);
+    jobject j = NULL;
+    LOCKED(
+        LinphoneCall *c = started(e) ? linphone_core_invite(lc, uri) : NULL;
+        Rec *r = c ? linphone_call_get_user_data(c) : NULL;
+        if (r) j = JN(NewLocalRef, r->java);
+        else throwf(e, DE, "cannot call %s", uri));
+    return j;
+}
+
+static Rec *rec(JNIEnv *e, jobject o)
+{
+    Rec *r = (Rec *)(intptr_t)getref(e, o);
+    if (!r) throwf(e, "java/lang/IllegalStateException", "the call is closed");
+    return r;
+}
+
+C(void, close)
+{
+    LOCKED(
+        Rec *r = (Rec *)(intptr_t)getref(e, o);
+        if (r) {
+            linphone_call_set_user_data(r->call, NULL);
+            linphone_call_unref(r->call);
+            JN(DeleteGlobalRef, r->java);
+            free(r);
+            setref(e, o, 0);
+        });
+}
+
+/* A call control that throws DialerException once the call has ended or when liblinphone refuses it. */
+#define OP(name, expr, ...) C(void, name, ##__VA_ARGS__) \
+    { LOCKED(Rec *r = rec(e, o); if (r && (r->status >= TERMINATED || (expr))) throwf(e, DE, #name " failed on call %d", r->id)); }
+OP(hold, linphone_call_pause(r->call))
+OP(releaseHold, linphone_call_resume(r->call))
+OP(answer, linphone_call_accept(r->call))
+OP(reject, decline(r->call, (int[]){ 480, 486, 500 }[JN(CallIntMethod, reason, JN(GetMethodID, JN(GetObjectClass, reason), "ordinal", "()I"))]), jobject reason)
+OP(muteMicrophone, (linphone_call_set_microphone_muted(r->call, TRUE), 0))
+OP(unmuteMicrophone, (linphone_call_set_microphone_muted(r->call, FALSE), 0))
+OP(hangup, linphone_call_terminate(r->call))
+OP(sendDTMFTone, linphone_call_send_dtmf(r->call, (char)tone), jchar tone)
+
+C(jboolean, isMicrophoneMuted)
+{
+    jboolean v = 0;
+    LOCKED(Rec *r = rec(e, o); v = r && linphone_call_get_microphone_muted(r->call));
+    return v;
+}
+
+static jstring detail(JNIEnv *e, jobject o, int what)
+{
+    jstring s = NULL;
+    LOCKED(
+        Rec *r = rec(e, o);
+        const LinphoneAddress *a = r ? linphone_call_get_remote_address(r->call) : NULL;
+        char *party = a ? linphone_address_as_string(a) : NULL;
+        if (r) s = js(e, (const char *[]){ linphone_call_log_get_call_id(linphone_call_get_call_log(r->call)), party,
+            linphone_address_get_username(a), linphone_address_get_display_name(a), linphone_call_get_remote_contact(r->call) }[what]);
+        bctbx_free(party));
+    return s;
+}
+
+#define DETAIL(name, i) C(jstring, name) { return detail(e, o, i); }
+DETAIL(getCallIdentifier, 0) DETAIL(getRemoteParty, 1) DETAIL(getRemoteClid, 2) DETAIL(getRemoteName, 3) DETAIL(getRemoteContact, 4)
+#define FIELD(type, name, field) C(type, name) { Rec *r = rec(e, o); return r ? r->field : 0; }
+FIELD(jlong, getTimeStarted, started) FIELD(jlong, getTimeAnswered, answered) FIELD(jlong, getTimeEnded, ended)
+FIELD(jint, getGroupIdentifier, id) FIELD(jint, _1getStatus, status)
+
+C(jboolean, _1waitForTermination, jlong ms)
+{
+    Rec *r = rec(e, o);
+    for (jlong t = now(); r && r->status < TERMINATED && now() - t < ms;) usleep(5000);
+    return r && r->status >= TERMINATED;
+}
