@@ -8,14 +8,16 @@
 #define CM(ret, name, ...) J(ret, contacts_ContactManager_##name, jclass cls, ##__VA_ARGS__)
 #define CT(ret, name, ...) J(ret, contacts_Contact_##name, jobject c, ##__VA_ARGS__)
 #define PREFIX(column, n) "(?" #n " IS NULL OR instr(lower(" column "), lower(?" #n ")) = 1)"
-#define COLLECTION(c, kind) FID(c, kind ? "phoneNumbers" : "emails", "Ljava/util/Collection;")
+#define LIST(c, kind) FID(c, kind ? "phoneNumbers" : "emails", "Ljava/util/Collection;")
 #define ITEM(c, kind, t, uid) jnew(e, JN(FindClass, kind < 0 ? CP "Avatar" : kind ? CP "PhoneNumber" : CP "Email"), "(JLjava/lang/String;L" CP "Contact;)V", PTR(t), js(e, uid), c)
+#define TABLE "CREATE TABLE IF NOT EXISTS "
 
-/* An email (f: email, note), a phone number (number, type, note) or, as Rec.c, a contact (the contacts columns). */
+/* An email (f: email, note) or phone number (number, type, note); Rec.c holds the contact's columns. */
 typedef struct { char uid[33]; char *f[5]; int kind; } Item;
 typedef struct { Item c; int deleted, n, type, height, width, size; Item **items; char avatar[33]; void *blob; } Rec;
 
 static sqlite3 *db;
+static const char *tables[] = { "contacts WHERE uid", "emails WHERE contact", "phones WHERE contact", "avatars WHERE contact" };
 
 static int closed(JNIEnv *e)
 {
@@ -34,8 +36,7 @@ static int dberr(JNIEnv *e)
 static sqlite3_stmt *query(JNIEnv *e, const char *sql, int n, const char **a)
 {
     sqlite3_stmt *s = NULL;
-    if (closed(e)) return NULL;
-    if (sqlite3_prepare_v2(db, sql, -1, &s, NULL)) dberr(e);
+    if (!closed(e) && sqlite3_prepare_v2(db, sql, -1, &s, NULL)) dberr(e);
     for (int i = 0; s && i < n; i++) sqlite3_bind_text(s, i + 1, a[i], -1, SQLITE_TRANSIENT);
     return s;
 }
@@ -47,15 +48,16 @@ static int run(JNIEnv *e, sqlite3_stmt *s)
     return r == SQLITE_DONE ? 0 : s ? dberr(e) : -1;
 }
 
-static int delete(JNIEnv *e, const char *uid)
+/* Deletes the stored contact uid and its items, within a transaction when keep is 0; else leaves it open. */
+static int delete(JNIEnv *e, const char *uid, int keep)
 {
-    static const char *tables[] = { "contacts WHERE uid", "emails WHERE contact_uid", "phone_numbers WHERE contact_uid", "avatars WHERE contact_uid" };
     char sql[64];
-    int bad = 0;
+    int bad = sqlite3_exec(db, "BEGIN", NULL, NULL, NULL);
     for (int i = 0; i < 4 && !bad; i++) {
         snprintf(sql, sizeof sql, "DELETE FROM %s = ?", tables[i]);
         bad = run(e, query(e, sql, 1, &uid));
     }
+    if (bad || !keep) sqlite3_exec(db, bad ? "ROLLBACK" : "COMMIT", NULL, NULL, NULL);
     return bad;
 }
 
@@ -96,10 +98,10 @@ static void freeitem(Item *t)
     free(t);
 }
 
-static jboolean collect(JNIEnv *e, jobject c, int kind, const char *m, jobject o)
+static void collect(JNIEnv *e, jobject c, int kind, const char *m, jobject o)
 {
-    jobject l = JN(GetObjectField, c, COLLECTION(c, kind));
-    return JN(CallBooleanMethod, l, JN(GetMethodID, JN(GetObjectClass, l), m, "(Ljava/lang/Object;)Z"), o);
+    jobject l = JN(GetObjectField, c, LIST(c, kind));
+    JN(CallBooleanMethod, l, JN(GetMethodID, JN(GetObjectClass, l), m, "(Ljava/lang/Object;)Z"), o);
 }
 
 static jobject newcontact(JNIEnv *e, const char *uid)
@@ -107,7 +109,7 @@ static jobject newcontact(JNIEnv *e, const char *uid)
     Rec *r = calloc(1, sizeof *r);
     newuid(r->c.uid, uid);
     jobject c = jnew(e, JN(FindClass, CP "Contact"), "(JLjava/lang/String;)V", PTR(r), js(e, r->c.uid));
-    for (int k = 0; k < 2; k++) JN(SetObjectField, c, COLLECTION(c, k), jnew(e, JN(FindClass, "java/util/ArrayList"), "()V"));
+    for (int k = 0; k < 2; k++) JN(SetObjectField, c, LIST(c, k), jnew(e, JN(FindClass, "java/util/ArrayList"), "()V"));
     return c;
 }
 
@@ -129,13 +131,13 @@ static void removeitem(JNIEnv *e, jobject c, jobject o, int kind)
 {
     Rec *r = ref(e, c);
     Item *t = r ? ref(e, o) : NULL;
-    for (int i = 0; t && i < r->n; i++) {
-        if (r->items[i] != t) continue;
-        memmove(r->items + i, r->items + i + 1, (--r->n - i) * sizeof t);
-        freeitem(t);
-        setref(e, o, 0);
-        collect(e, c, kind, "remove", o);
-    }
+    for (int i = 0; t && i < r->n; i++)
+        if (r->items[i] == t) {
+            memmove(r->items + i, r->items + i + 1, (--r->n - i) * sizeof t);
+            freeitem(t);
+            setref(e, o, 0);
+            collect(e, c, kind, "remove", o);
+        }
 }
 
 CT(jobject, addEmail) { return additem(e, c, 0, NULL); }
@@ -181,11 +183,7 @@ CT(void, close)
 CT(void, delete)
 {
     Rec *r = ref(e, c);
-    if (!r || closed(e)) return;
-    sqlite3_exec(db, "BEGIN", NULL, NULL, NULL);
-    int bad = delete(e, r->c.uid);
-    sqlite3_exec(db, bad ? "ROLLBACK" : "COMMIT", NULL, NULL, NULL);
-    r->deleted |= !bad;
+    if (r && !closed(e)) r->deleted |= !delete(e, r->c.uid, 0);
 }
 
 CM(void, initialize, jstring host, jstring path)
@@ -194,10 +192,8 @@ CM(void, initialize, jstring host, jstring path)
     snprintf(uri, sizeof uri, p ? "file:%s%s%s" : ":memory:", h ? "//" : "", h ? h : "", p);
     sqlite3_close(db);
     if (sqlite3_open_v2(uri, &db, SQLITE_OPEN_READWRITE | SQLITE_OPEN_CREATE | SQLITE_OPEN_URI, NULL) ||
-        sqlite3_exec(db, "CREATE TABLE IF NOT EXISTS contacts(uid PRIMARY KEY, first_name, middle_name, last_name, company_name, note);"
-                         "CREATE TABLE IF NOT EXISTS emails(uid PRIMARY KEY, contact_uid, email, note);"
-                         "CREATE TABLE IF NOT EXISTS phone_numbers(uid PRIMARY KEY, contact_uid, phone_number, type, note);"
-                         "CREATE TABLE IF NOT EXISTS avatars(uid PRIMARY KEY, contact_uid, type, height, width, data);", NULL, NULL, NULL))
+        sqlite3_exec(db, TABLE "contacts(uid PRIMARY KEY, first, middle, last, company, note);" TABLE "emails(uid PRIMARY KEY, contact, email, note);"
+                         TABLE "phones(uid PRIMARY KEY, contact, number, type, note);" TABLE "avatars(uid PRIMARY KEY, contact, type, height, width, data);", NULL, NULL, NULL))
         dberr(e), sqlite3_close(db), db = NULL;
     else nlog(L_INFO, "opened the contacts database %s", uri);
     free(h);
@@ -219,15 +215,14 @@ CM(void, saveContact, jobject c)
     Rec *r = ref(e, c);
     if (!r || closed(e)) return;
     if (r->deleted) return FAIL(OBJECT_DELETED, "contact %s was deleted", r->c.uid);
-    sqlite3_exec(db, "BEGIN", NULL, NULL, NULL);
     const char *u = r->c.uid, **f = (const char **)r->c.f;
-    int bad = delete(e, u) || run(e, query(e, "INSERT INTO contacts VALUES(?, ?, ?, ?, ?, ?)", 6, (const char *[]){ u, f[0], f[1], f[2], f[3], f[4] }));
+    int bad = delete(e, u, 1) || run(e, query(e, "INSERT INTO contacts VALUES(?,?,?,?,?,?)", 6, (const char *[]){ u, f[0], f[1], f[2], f[3], f[4] }));
     for (int i = 0; i < r->n && !bad; i++) {
         Item *t = r->items[i];
-        bad = run(e, query(e, t->kind ? "INSERT INTO phone_numbers VALUES(?, ?, ?, ?, ?)" : "INSERT INTO emails VALUES(?, ?, ?, ?)",
-                           4 + t->kind, (const char *[]){ t->uid, u, t->f[0], t->f[1], t->f[2] }));
+        bad = run(e, query(e, t->kind ? "INSERT INTO phones VALUES(?,?,?,?,?)" : "INSERT INTO emails VALUES(?,?,?,?)", 4 + t->kind,
+                           (const char *[]){ t->uid, u, t->f[0], t->f[1], t->f[2] }));
     }
-    sqlite3_stmt *s = bad || !r->avatar[0] ? NULL : query(e, "INSERT INTO avatars VALUES(?, ?, ?, ?, ?, ?)", 2, (const char *[]){ r->avatar, u });
+    sqlite3_stmt *s = bad || !r->avatar[0] ? NULL : query(e, "INSERT INTO avatars VALUES(?,?,?,?,?,?)", 2, (const char *[]){ r->avatar, u });
     if (s) {
         sqlite3_bind_int(s, 3, r->type);
         sqlite3_bind_int(s, 4, r->height);
@@ -257,15 +252,14 @@ static void fetchavatar(JNIEnv *e, jobject c, sqlite3_stmt *s)
 
 CM(jobject, fetchContact, jstring juid)
 {
-    static const char *sql[] = { "SELECT * FROM contacts WHERE uid = ?", "SELECT * FROM emails WHERE contact_uid = ? ORDER BY rowid",
-        "SELECT * FROM phone_numbers WHERE contact_uid = ? ORDER BY rowid", "SELECT * FROM avatars WHERE contact_uid = ?" };
     static const char *setters[3][5] = { { "setFirstName", "setMiddleName", "setLastName", "setCompanyName", "setNote" },
         { "setEmail", "setNote" }, { "setPhoneNumber", "setType", "setNote" } };
-    char *uid = jdup(e, juid);
+    char *uid = jdup(e, juid), sql[64];
     jobject c = NULL;
     /* Rows go through the public setters, so the native record and the Java fields both hold them. */
     for (int k = 0; k < 4; k++) {
-        sqlite3_stmt *s = query(e, sql[k], 1, (const char **)&uid);
+        snprintf(sql, sizeof sql, "SELECT * FROM %s = ? ORDER BY rowid", tables[k]);
+        sqlite3_stmt *s = query(e, sql, 1, (const char **)&uid);
         while (s && sqlite3_step(s) == SQLITE_ROW) {
             jobject o = k == 3 ? NULL : k ? additem(e, c, k - 1, col(s, 0)) : (c = newcontact(e, uid));
             for (int i = 0; o && i < 5 && setters[k][i]; i++) callset(e, o, setters[k][i], col(s, i + 1 + !!k));
@@ -286,11 +280,11 @@ CM(void, enumerateContacts, jobject query_, jobject cb)
     static const char *fields[] = { "uid", "firstName", "middleName", "lastName", "email", "phoneNumber" };
     char *q[5] = { NULL };
     for (int i = 0; query_ && i < 5; i++) q[i] = getstr(e, query_, fields[i + 1]);
-    sqlite3_stmt *s = query(e, "SELECT uid, first_name, middle_name, last_name,"
-        " (SELECT email FROM emails WHERE contact_uid = c.uid AND " PREFIX("email", 4) " ORDER BY rowid) AS e,"
-        " (SELECT phone_number FROM phone_numbers WHERE contact_uid = c.uid AND " PREFIX("phone_number", 5) " ORDER BY rowid) AS p"
-        " FROM contacts c WHERE " PREFIX("first_name", 1) " AND " PREFIX("middle_name", 2) " AND " PREFIX("last_name", 3)
-        " AND (?4 IS NULL OR e NOT NULL) AND (?5 IS NULL OR p NOT NULL) ORDER BY rowid", 5, (const char **)q);
+    sqlite3_stmt *s = query(e, "SELECT uid, first, middle, last,"
+        " (SELECT email FROM emails WHERE contact = c.uid AND " PREFIX("email", 4) " ORDER BY rowid) AS e,"
+        " (SELECT number FROM phones WHERE contact = c.uid AND " PREFIX("number", 5) " ORDER BY rowid) AS p FROM contacts c WHERE "
+        PREFIX("first", 1) " AND " PREFIX("middle", 2) " AND " PREFIX("last", 3) " AND (?4 IS NULL OR e NOT NULL) AND (?5 IS NULL OR p NOT NULL) ORDER BY rowid",
+        5, (const char **)q);
     jclass ic = JN(FindClass, CP "ContactManager$EnumerateQueryItem");
     jmethodID accept = JN(GetMethodID, JN(GetObjectClass, cb), "accept", "(L" CP "ContactManager$EnumerateQueryItem;)Z");
     for (int go = 1; go && s && sqlite3_step(s) == SQLITE_ROW; JN(PopLocalFrame, NULL)) {

@@ -13,11 +13,12 @@
 #define D(ret, name, ...) J(ret, dialer_Dialer_##name, jclass cls, ##__VA_ARGS__)
 #define C(ret, name, ...) J(ret, dialer_Call_##name, jobject o, ##__VA_ARGS__)
 #define LOCKED(...) pthread_mutex_lock(&lock); __VA_ARGS__; pthread_mutex_unlock(&lock)
+#define FIELD(name, type, sig) JN(Get##type##Field, config, FID(config, name, sig))
 
-/* Call.Status by ordinal. */
+/* Status is the ordinal of Call.Status. */
 enum { NONE, TRYING, RINGING, ANSWERED, TERMINATED, DECLINED };
 typedef struct { LinphoneCall *call; jobject java; volatile int status; int id; jlong started, answered, ended; } Rec;
-/* The Configuration's strings. */
+/* The strings of the Configuration, in cf. */
 enum { HOST, USER, PASS, REALM, TURN, TURN_USER, TURN_PASS, TURN_REALM, STUN, RINGBACK, DEVICE, STRINGS };
 static const char *names[] = { "sipServerHost", "sipUsername", "sipPassword", "sipRealm", "turnHost", "turnUsername",
     "turnPassword", "turnRealm", "stunHost", "ringbackAudioFile", "deviceId" };
@@ -35,8 +36,7 @@ static int port, transport, calls;
 static jlong now(void)
 {
     struct timeval t;
-    gettimeofday(&t, NULL);
-    return t.tv_sec * 1000LL + t.tv_usec / 1000;
+    return gettimeofday(&t, NULL), t.tv_sec * 1000LL + t.tv_usec / 1000;
 }
 
 static void *iterate(void *arg)
@@ -51,9 +51,10 @@ static void *iterate(void *arg)
     return NULL;
 }
 
+/* Calls Dialer's handler for the call; returns onInboundCall's answer. */
 static int notify(JNIEnv *e, const char *handler, Rec *r)
 {
-    int inbound = !strcmp(handler, "onInboundCall");
+    int inbound = handler[2] == 'I';
     jmethodID m = JN(GetStaticMethodID, dialer, handler, inbound ? "(L" DP "Call;)Z" : "(L" DP "Call;)V");
     int v = inbound ? JN(CallStaticBooleanMethod, dialer, m, r->java) : (JN(CallStaticVoidMethod, dialer, m, r->java), 0);
     (*e)->ExceptionClear(e);
@@ -74,6 +75,7 @@ static void on_state(LinphoneCore *core, LinphoneCall *call, LinphoneCallState s
     JNIEnv *e;
     (*jvm)->GetEnv(jvm, (void **)&e, JNI_VERSION_1_6);
     Rec *r = linphone_call_get_user_data(call);
+    LinphoneReason why = linphone_call_get_reason(call);
     if (!r && (state == LinphoneCallStateOutgoingInit || state == LinphoneCallStateIncomingReceived)) {
         r = calloc(1, sizeof *r);
         r->call = linphone_call_ref(call);
@@ -84,24 +86,17 @@ static void on_state(LinphoneCore *core, LinphoneCall *call, LinphoneCallState s
         linphone_call_set_user_data(call, r);
         if (r->status == RINGING && !notify(e, "onInboundCall", r)) decline(call, 480);
     }
-    else if (r && r->status < TERMINATED) {
-        LinphoneReason why = linphone_call_get_reason(call);
-        switch (state) {
-        case LinphoneCallStateOutgoingRinging: case LinphoneCallStateOutgoingEarlyMedia:
-            r->status = RINGING;
-            break;
-        case LinphoneCallStateConnected:
-            r->answered = now();
-            r->status = ANSWERED;
-            notify(e, "onCallAnswered", r);
-            break;
-        case LinphoneCallStateEnd: case LinphoneCallStateError: case LinphoneCallStateReleased:
-            r->ended = now();
-            r->status = !r->answered && (why == LinphoneReasonBusy || why == LinphoneReasonTemporarilyUnavailable || why == LinphoneReasonDeclined) ? DECLINED : TERMINATED;
-            notify(e, r->status == DECLINED ? "onCallDeclined" : "onCallTerminated", r);
-        default:
-            break;
-        }
+    else if (!r || r->status >= TERMINATED) return;
+    else if (state == LinphoneCallStateOutgoingRinging || state == LinphoneCallStateOutgoingEarlyMedia) r->status = RINGING;
+    else if (state == LinphoneCallStateConnected) {
+        r->answered = now();
+        r->status = ANSWERED;
+        notify(e, "onCallAnswered", r);
+    }
+    else if (state == LinphoneCallStateEnd || state == LinphoneCallStateError || state == LinphoneCallStateReleased) {
+        r->ended = now();
+        r->status = !r->answered && (why == LinphoneReasonBusy || why == LinphoneReasonTemporarilyUnavailable || why == LinphoneReasonDeclined) ? DECLINED : TERMINATED;
+        notify(e, r->status == DECLINED ? "onCallDeclined" : "onCallTerminated", r);
     }
 }
 
@@ -118,22 +113,6 @@ static void facing(const char *host, char *ip)
         close(fd);
         freeaddrinfo(ai);
     }
-}
-
-static void auth(const char *user, const char *password, const char *realm)
-{
-    if (!user || !password) return;
-    LinphoneAuthInfo *ai = linphone_factory_create_auth_info(linphone_factory_get(), user, NULL, password, NULL, realm, NULL);
-    linphone_core_add_auth_info(lc, ai);
-    linphone_auth_info_unref(ai);
-}
-
-/* liblinphone's data directory (under HOME) must exist before the core starts. */
-static void datadir(void)
-{
-    char d[512];
-    snprintf(d, sizeof d, "%s/.local/share/linphone/", getenv("HOME"));
-    for (char *p = d + 1; (p = strchr(p, '/')); *p++ = '/') *p = 0, mkdir(d, 0700);
 }
 
 static int started(JNIEnv *e)
@@ -156,22 +135,24 @@ D(void, start, jobject configuration)
     if (!dialer) dialer = JN(NewGlobalRef, cls), callclass = JN(NewGlobalRef, JN(FindClass, DP "Call"));
     jobject old = config;
     config = JN(NewGlobalRef, configuration);
-    if (old) JN(DeleteGlobalRef, old);
+    JN(DeleteGlobalRef, old);
     for (int i = 0; i < STRINGS; i++) free(cf[i]), cf[i] = getstr(e, config, names[i]);
-    port = JN(GetIntField, config, FID(config, "sipServerPort", "I"));
-    transport = JN(GetIntField, config, FID(config, "sipTransport", "I"));
-    int local = JN(GetIntField, config, FID(config, "sipLocalPort", "I"));
-    float timeout = JN(GetFloatField, config, FID(config, "answerTimeout", "F"));
-    jobjectArray codecs = JN(GetObjectField, config, FID(config, "desiredCodecs", "[Ljava/lang/String;"));
+    port = FIELD("sipServerPort", Int, "I");
+    transport = FIELD("sipTransport", Int, "I");
+    int local = FIELD("sipLocalPort", Int, "I");
+    float timeout = FIELD("answerTimeout", Float, "F");
+    jobjectArray codecs = FIELD("desiredCodecs", Object, "[Ljava/lang/String;");
     snprintf(identity, sizeof identity, "sip:%s@%s:%d", cf[USER], cf[HOST], port);
 
-    char ip[INET_ADDRSTRLEN], ini[256];
+    /* SIP and media bind to the address facing the server; liblinphone's data directory must exist. */
+    char ip[INET_ADDRSTRLEN], s[512];
     facing(cf[HOST], ip);
-    snprintf(ini, sizeof ini, "[sip]\nbind_address=%s\nsip_port=%d\nsip_tcp_port=%d\nsip_tls_port=%d\n[rtp]\nbind_address=%s\n",
+    snprintf(s, sizeof s, "%s/.local/share/linphone/", getenv("HOME"));
+    for (char *p = s + 1; (p = strchr(p, '/')); *p++ = '/') *p = 0, mkdir(s, 0700);
+    snprintf(s, sizeof s, "[sip]\nbind_address=%s\nsip_port=%d\nsip_tcp_port=%d\nsip_tls_port=%d\n[rtp]\nbind_address=%s\n",
              ip, transport == 0 ? local : 0, transport == 1 ? local : 0, transport == 2 ? local : 0, ip);
     LinphoneFactory *f = linphone_factory_get();
-    datadir();
-    LinphoneConfig *lconf = linphone_factory_create_config_from_string(f, ini);
+    LinphoneConfig *lconf = linphone_factory_create_config_from_string(f, s);
     pthread_mutex_lock(&lock);
     lc = linphone_factory_create_core_with_config_3(f, lconf, NULL);
     linphone_config_unref(lconf);
@@ -181,17 +162,19 @@ D(void, start, jobject configuration)
     linphone_core_cbs_unref(cbs);
     linphone_core_enable_ipv6(lc, FALSE);
     linphone_core_set_primary_contact(lc, identity);
-    auth(cf[USER], cf[PASS], cf[REALM]);
-    auth(cf[TURN_USER], cf[TURN_PASS], cf[TURN_REALM]);
+    for (char **a = cf + USER; a <= cf + TURN_USER; a += TURN_USER - USER) {
+        LinphoneAuthInfo *ai = a[0] && a[1] ? linphone_factory_create_auth_info(f, a[0], NULL, a[1], NULL, a[2], NULL) : NULL;
+        if (ai) linphone_core_add_auth_info(lc, ai), linphone_auth_info_unref(ai);
+    }
     LinphoneNatPolicy *np = linphone_core_create_nat_policy(lc);
     linphone_nat_policy_set_stun_server(np, cf[TURN] ? cf[TURN] : cf[STUN]);
     linphone_nat_policy_set_stun_server_username(np, cf[TURN_USER]);
     linphone_nat_policy_enable_stun(np, cf[STUN] != NULL);
     linphone_nat_policy_enable_turn(np, cf[TURN] != NULL);
-    linphone_nat_policy_enable_ice(np, JN(GetBooleanField, config, FID(config, "enableICE", "Z")));
+    linphone_nat_policy_enable_ice(np, FIELD("enableICE", Boolean, "Z"));
     linphone_core_set_nat_policy(lc, np);
     linphone_nat_policy_unref(np);
-    if (JN(GetBooleanField, config, FID(config, "enableSRTP", "Z"))) linphone_core_set_media_encryption(lc, LinphoneMediaEncryptionSRTP);
+    if (FIELD("enableSRTP", Boolean, "Z")) linphone_core_set_media_encryption(lc, LinphoneMediaEncryptionSRTP);
     if (timeout > 0) linphone_core_set_inc_timeout(lc, (int)timeout + (timeout > (int)timeout));
     if (cf[RINGBACK]) linphone_core_set_ringback(lc, cf[RINGBACK]);
     if (cf[DEVICE]) linphone_core_set_capture_device(lc, cf[DEVICE]), linphone_core_set_playback_device(lc, cf[DEVICE]);
@@ -207,9 +190,6 @@ D(void, start, jobject configuration)
     }
     bctbx_list_free_with_data(types, (bctbx_list_free_func)linphone_payload_type_unref);
     linphone_core_set_play_file(lc, NULL);
-    LinphoneVideoActivationPolicy *vp = linphone_factory_create_video_activation_policy(f);
-    linphone_core_set_video_activation_policy(lc, vp);
-    linphone_video_activation_policy_unref(vp);
     if (linphone_core_start(lc)) {
         linphone_core_unref(lc);
         lc = NULL;
@@ -238,12 +218,11 @@ D(void, handleNetworkAddressChange)
         });
 }
 
-/* Turns registration on or off and waits until the server answers. */
+/* Turns registration on or off, then waits until the server has answered. */
 static void registration(JNIEnv *e, int on)
 {
-    int done = on ? 1 << LinphoneRegistrationOk | 1 << LinphoneRegistrationFailed
-                  : 1 << LinphoneRegistrationNone | 1 << LinphoneRegistrationCleared | 1 << LinphoneRegistrationFailed;
-    int state = LinphoneRegistrationFailed;
+    int state = LinphoneRegistrationFailed, done = on ? 1 << LinphoneRegistrationOk | 1 << LinphoneRegistrationFailed
+        : 1 << LinphoneRegistrationNone | 1 << LinphoneRegistrationCleared | 1 << LinphoneRegistrationFailed;
     pthread_mutex_lock(&lock);
     if (started(e) && (account || on)) {
         LinphoneAccountParams *p = account ? linphone_account_params_clone(linphone_account_get_params(account)) : linphone_core_create_account_params(lc);
@@ -308,7 +287,7 @@ C(void, close)
         });
 }
 
-/* A call control that throws DialerException once the call has ended or when liblinphone refuses it. */
+/* A call control; throws DialerException once the call has ended or when liblinphone refuses it. */
 #define OP(name, expr, ...) C(void, name, ##__VA_ARGS__) \
     { LOCKED(Rec *r = rec(e, o); if (r && (r->status >= TERMINATED || (expr))) throwf(e, DE, #name " failed on call %d", r->id)); }
 OP(hold, linphone_call_pause(r->call))
@@ -342,9 +321,9 @@ static jstring detail(JNIEnv *e, jobject o, int what)
 
 #define DETAIL(name, i) C(jstring, name) { return detail(e, o, i); }
 DETAIL(getCallIdentifier, 0) DETAIL(getRemoteParty, 1) DETAIL(getRemoteClid, 2) DETAIL(getRemoteName, 3) DETAIL(getRemoteContact, 4)
-#define FIELD(type, name, field) C(type, name) { Rec *r = rec(e, o); return r ? r->field : 0; }
-FIELD(jlong, getTimeStarted, started) FIELD(jlong, getTimeAnswered, answered) FIELD(jlong, getTimeEnded, ended)
-FIELD(jint, getGroupIdentifier, id) FIELD(jint, _1getStatus, status)
+#define NUMBER(type, name, field) C(type, name) { Rec *r = rec(e, o); return r ? r->field : 0; }
+NUMBER(jlong, getTimeStarted, started) NUMBER(jlong, getTimeAnswered, answered) NUMBER(jlong, getTimeEnded, ended)
+NUMBER(jint, getGroupIdentifier, id) NUMBER(jint, _1getStatus, status)
 
 C(jboolean, _1waitForTermination, jlong ms)
 {

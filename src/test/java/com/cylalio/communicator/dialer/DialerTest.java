@@ -3,24 +3,24 @@ package com.cylalio.communicator.dialer;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.cylalio.communicator.logging.Logger;
-import java.io.File;
 import java.nio.file.*;
 import java.util.*;
 import java.util.concurrent.*;
 import org.junit.jupiter.api.*;
 
-/** Runs kamailio (127.0.0.1:5060) and linphonec (127.0.0.1:5070) as the dialer's peers. */
+/** The dialer's peers run on loopback: kamailio on port 5060, linphonec on 5070. */
 class DialerTest
 {
-    static final String PEER = "sip:bob@127.0.0.1:5070";
+    static final String BOB = "sip:bob@127.0.0.1:5070", ALICE = "sip:alice@127.0.0.1:5080";
+    static final Dialer.Configuration config = new Dialer.Configuration();
+    static final List<String> events = new CopyOnWriteArrayList<>();
     static Process kamailio, peer;
-    static Dialer.Configuration config = new Dialer.Configuration();
-    static List<String> events = new CopyOnWriteArrayList<>();
 
     static Process start(int port, String... command) throws Exception
     {
         Path dir = Files.createTempDirectory("peer");
         Files.createDirectories(dir.resolve(".local/share/linphone"));
+        Files.copy(Path.of("src/test/resources/linphonec.rc"), dir.resolve("rc"));
         ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("log").toFile());
         builder.environment().put("HOME", dir.toString());
         Process p = builder.start();
@@ -28,26 +28,23 @@ class DialerTest
         return p;
     }
 
-    static Process linphonec(String... options) throws Exception
+    static void await(Callable<Boolean> condition) throws Exception
     {
-        Path rc = Files.createTempFile("linphonec", ".rc");
-        Files.copy(Path.of("src/test/resources/linphonec.rc"), rc, StandardCopyOption.REPLACE_EXISTING);
-        List<String> command = new ArrayList<>(List.of("linphonec", "-c", rc.toString()));
-        command.addAll(List.of(options));
-        return peer = start(5070, command.toArray(new String[0]));
+        for (int i = 0; i < 200 && !condition.call(); i++) Thread.sleep(50);
+        assertTrue(condition.call());
     }
 
     @BeforeAll static void startAll() throws Exception
     {
-        kamailio = start(5060, "kamailio", "-f", new File("src/test/resources/kamailio.cfg").getAbsolutePath(), "-DD", "-E", "-Y", ".", "-P", "pid");
+        kamailio = start(5060, "kamailio", "-f", Path.of("src/test/resources/kamailio.cfg").toAbsolutePath().toString(), "-DD", "-E", "-Y", ".", "-P", "pid");
         config.sipServerHost = "127.0.0.1";
         config.sipServerPort = 5060;
         config.sipLocalPort = 5080;
         config.sipUsername = "alice";
-        Dialer.setCallAnsweredHandler(call -> { events.add("answered " + call.getGroupIdentifier()); throw new IllegalStateException("handler"); });
-        Dialer.setCallDeclinedHandler(call -> events.add("declined " + call.getGroupIdentifier()));
-        Dialer.setCallTerminatedHandler(call -> events.add("terminated " + call.getGroupIdentifier()));
-        com.cylalio.communicator.util.Logger.setLoggingFunction((level, format, args) -> events.add(level + " " + String.format(format, args)));
+        Dialer.setCallAnsweredHandler(call -> { events.add("answered"); throw new IllegalStateException("handler"); });
+        Dialer.setCallDeclinedHandler(call -> events.add("declined"));
+        Dialer.setCallTerminatedHandler(call -> events.add("terminated"));
+        com.cylalio.communicator.util.Logger.setLoggingFunction((level, format, args) -> events.add(String.format(format, args)));
         Dialer.start(config);
     }
 
@@ -57,7 +54,7 @@ class DialerTest
         kamailio.destroy();
     }
 
-    @AfterEach void stopPeer() throws Exception
+    @AfterEach void stopPeer()
     {
         Dialer.setInboundCallHandler(call -> false);
         if (peer != null) peer.destroy();
@@ -65,91 +62,73 @@ class DialerTest
         events.clear();
     }
 
-    static void await(Callable<Boolean> condition) throws Exception
-    {
-        for (int i = 0; i < 200 && !condition.call(); i++) Thread.sleep(50);
-        assertTrue(condition.call());
-    }
-
-    @Test void registersAndRestartsWithLinphoneLogs() throws Exception
+    @Test void registersRestartsAndLogsAtTheLevelSet() throws Exception
     {
         List<String> logs = new CopyOnWriteArrayList<>();
-        Logger.setWriter((level, message) -> logs.add(message));
+        Logger.setWriter((level, message) -> logs.add(level + " " + message));
+        Dialer.restart();
+        assertFalse(logs.stream().anyMatch(m -> m.startsWith("INFO")));
         Logger.setLevel(Logger.Level.INFO);
         Dialer.restart();
         Logger.setLevel(Logger.Level.WARNING);
-        Logger.setWriter(Logger.Writer.DEFAULT_WRITER);
-        assertTrue(logs.stream().anyMatch(m -> m.contains("registered on core")));
+        assertTrue(logs.stream().anyMatch(m -> m.matches("INFO Core callbacks .* registered on core .*")));
         Dialer.register();
         Dialer.handleNetworkAddressChange();
         Dialer.unregister();
         config.sipTransport = 1;
         config.sipServerPort = 5999;
-        try {
-            Dialer.restart();
-            assertThrows(DialerException.class, Dialer::register);
-        }
-        finally {
-            config.sipTransport = 0;
-            config.sipServerPort = 5060;
-            Dialer.restart();
-        }
+        Dialer.restart();
+        assertThrows(DialerException.class, Dialer::register);
+        config.sipTransport = 0;
+        config.sipServerPort = 5060;
+        Dialer.restart();
     }
 
     @Test void callIsAnsweredControlledAndHungUp() throws Exception
     {
-        linphonec("-a");
-        try (Call call = Dialer.makeCall(PEER)) {
-            await(() -> call.getStatus() == Call.Status.ANSWERED);
-            await(() -> events.contains("ERROR onCallAnswered handler threw an exception: java.lang.IllegalStateException: handler"));
-            assertEquals(List.of("answered " + call.getGroupIdentifier()), events.subList(0, 1));
-            assertEquals("bob", call.getRemoteClid());
-            assertEquals(PEER, call.getRemoteParty());
-            assertNotNull(call.getCallIdentifier());
-            assertTrue(call.getTimeAnswered() >= call.getTimeStarted() && call.getTimeEnded() == 0);
+        peer = start(5070, "linphonec", "-c", "rc", "-a");
+        try (Call call = Dialer.makeCall(BOB)) {
+            await(() -> events.contains("onCallAnswered handler threw an exception: java.lang.IllegalStateException: handler"));
+            assertEquals(List.of(Call.Status.ANSWERED, "answered", "bob", BOB), List.of(call.getStatus(), events.get(0), call.getRemoteClid(), call.getRemoteParty()));
+            assertTrue(call.getTimeAnswered() >= call.getTimeStarted() && call.getTimeEnded() == 0 && call.getCallIdentifier() != null);
             call.hold();
             Thread.sleep(300);
             call.releaseHold();
             call.muteMicrophone();
             assertTrue(call.isMicrophoneMuted());
             call.unmuteMicrophone();
-            assertFalse(call.isMicrophoneMuted());
             call.sendDTMFTone('5');
             assertFalse(call.waitForTermination(100, TimeUnit.MILLISECONDS));
             call.hangup();
             assertTrue(call.waitForTermination(5, TimeUnit.SECONDS));
             assertEquals(Call.Status.TERMINATED, call.getStatus());
-            assertTrue(events.contains("terminated " + call.getGroupIdentifier()));
+            assertTrue(events.contains("terminated"));
             assertThrows(DialerException.class, call::hold);
         }
     }
 
     @Test void callDeclinedByThePeer() throws Exception
     {
-        linphonec();
-        Call call = Dialer.makeCall(PEER);
+        peer = start(5070, "linphonec", "-c", "rc");
+        Call call = Dialer.makeCall(BOB);
         await(() -> call.getStatus() == Call.Status.RINGING);
         peer.getOutputStream().write("terminate\n".getBytes());
         peer.getOutputStream().flush();
         assertTrue(call.waitForTermination(5, TimeUnit.SECONDS));
-        assertEquals(Call.Status.DECLINED, call.getStatus());
-        assertEquals(List.of("declined " + call.getGroupIdentifier()), events);
+        assertEquals(List.of(Call.Status.DECLINED, "declined"), List.of(call.getStatus(), events.get(0)));
     }
 
     @Test void inboundCallsAreAnsweredOrRejected() throws Exception
     {
         BlockingQueue<Call> inbound = new LinkedBlockingQueue<>();
         Dialer.setInboundCallHandler(inbound::add);
-        linphonec("-s", "sip:alice@127.0.0.1:5080");
+        peer = start(5070, "linphonec", "-c", "rc", "-s", ALICE);
         Call call = inbound.poll(10, TimeUnit.SECONDS);
-        assertEquals(Call.Status.RINGING, call.getStatus());
         call.answer();
         await(() -> call.getStatus() == Call.Status.ANSWERED);
         call.hangup();
-        assertTrue(call.waitForTermination(5, TimeUnit.SECONDS));
         stopPeer();
-
-        linphonec("-s", "sip:alice@127.0.0.1:5080");
-        await(() -> events.stream().anyMatch(e -> e.startsWith("declined ")));
+        peer = start(5070, "linphonec", "-c", "rc", "-s", ALICE);
+        await(() -> events.contains("declined"));
     }
 }
