@@ -30,8 +30,10 @@ class DialerTest
 
     static void await(Callable<Boolean> condition) throws Exception
     {
-        for (int i = 0; i < 200 && !condition.call(); i++) Thread.sleep(50);
-        assertTrue(condition.call());
+        for (int i = 0; !condition.call(); i++) {
+            assertTrue(i < 200);
+            Thread.sleep(50);
+        }
     }
 
     @BeforeAll static void startAll() throws Exception
@@ -54,10 +56,11 @@ class DialerTest
         kamailio.destroy();
     }
 
-    @AfterEach void stopPeer()
+    @AfterEach void stopPeer() throws Exception
     {
         Dialer.setInboundCallHandler(call -> false);
         if (peer != null) peer.destroy();
+        if (peer != null) peer.waitFor();
         peer = null;
         events.clear();
     }
