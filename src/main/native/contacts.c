@@ -11,6 +11,7 @@
 #define LIST(c, kind) FID(c, kind ? "phoneNumbers" : "emails", "Ljava/util/Collection;")
 #define ITEM(c, kind, t, uid) jnew(e, JN(FindClass, kind < 0 ? CP "Avatar" : kind ? CP "PhoneNumber" : CP "Email"), "(JLjava/lang/String;L" CP "Contact;)V", PTR(t), js(e, uid), c)
 #define TABLE "CREATE TABLE IF NOT EXISTS "
+#define EXEC(sql) sqlite3_exec(db, sql, NULL, NULL, NULL)
 
 /* An email (f: email, note) or phone number (number, type, note); Rec.c holds the contact's columns. */
 typedef struct { char uid[33]; char *f[5]; int kind; } Item;
@@ -52,12 +53,12 @@ static int run(JNIEnv *e, sqlite3_stmt *s)
 static int delete(JNIEnv *e, const char *uid, int keep)
 {
     char sql[64];
-    int bad = sqlite3_exec(db, "BEGIN", NULL, NULL, NULL);
+    int bad = EXEC("BEGIN");
     for (int i = 0; i < 4 && !bad; i++) {
         snprintf(sql, sizeof sql, "DELETE FROM %s = ?", tables[i]);
         bad = run(e, query(e, sql, 1, &uid));
     }
-    if (bad || !keep) sqlite3_exec(db, bad ? "ROLLBACK" : "COMMIT", NULL, NULL, NULL);
+    if (bad || !keep) EXEC(bad ? "ROLLBACK" : "COMMIT");
     return bad;
 }
 
@@ -74,11 +75,11 @@ static void newuid(char *uid, const char *from)
 /* The record of a contact or item; IllegalStateException once it, or its contact, is closed. */
 static void *ref(JNIEnv *e, jobject o)
 {
-    jlong p = o ? getref(e, o) : 0;
+    void *p = o ? getref(e, o) : NULL;
     if (p && JN(IsInstanceOf, o, JN(FindClass, CP "PersistableContactItem")))
-        p = getref(e, JN(GetObjectField, o, FID(o, "contact", "L" CP "Contact;"))) ? p : 0;
+        p = getref(e, JN(GetObjectField, o, FID(o, "contact", "L" CP "Contact;"))) ? p : NULL;
     if (!p) throwf(e, "java/lang/IllegalStateException", "the native record is closed");
-    return (void *)(intptr_t)p;
+    return p;
 }
 
 static void setf(JNIEnv *e, jobject o, int i, jstring v)
@@ -170,7 +171,7 @@ CT(void, setAvatar, jobject type, jint height, jint width, jbyteArray blob)
 
 CT(void, close)
 {
-    Rec *r = (Rec *)(intptr_t)getref(e, c);
+    Rec *r = getref(e, c);
     if (!r) return;
     while (r->n) freeitem(r->items[--r->n]);
     for (int i = 0; i < 5; i++) free(r->c.f[i]);
@@ -230,7 +231,7 @@ CM(void, saveContact, jobject c)
         sqlite3_bind_blob(s, 6, r->blob, r->size, SQLITE_TRANSIENT);
         bad = run(e, s);
     }
-    sqlite3_exec(db, bad ? "ROLLBACK" : "COMMIT", NULL, NULL, NULL);
+    EXEC(bad ? "ROLLBACK" : "COMMIT");
 }
 
 static void callset(JNIEnv *e, jobject o, const char *setter, const char *v)
@@ -240,7 +241,7 @@ static void callset(JNIEnv *e, jobject o, const char *setter, const char *v)
 
 static void fetchavatar(JNIEnv *e, jobject c, sqlite3_stmt *s)
 {
-    Rec *r = (Rec *)(intptr_t)getref(e, c);
+    Rec *r = getref(e, c);
     snprintf(r->avatar, sizeof r->avatar, "%s", col(s, 0));
     int type = sqlite3_column_int(s, 2), n = sqlite3_column_bytes(s, 5);
     jclass tc = JN(FindClass, CP "Avatar$ImageType");

@@ -13,6 +13,8 @@
 #define D(ret, name, ...) J(ret, dialer_Dialer_##name, jclass cls, ##__VA_ARGS__)
 #define C(ret, name, ...) J(ret, dialer_Call_##name, jobject o, ##__VA_ARGS__)
 #define LOCKED(...) pthread_mutex_lock(&lock); __VA_ARGS__; pthread_mutex_unlock(&lock)
+#define ST(state) LinphoneCallState##state
+#define REG(state) (1 << LinphoneRegistration##state)
 #define FIELD(name, type, sig) JN(Get##type##Field, config, FID(config, name, sig))
 
 /* Status is the ordinal of Call.Status. */
@@ -42,13 +44,10 @@ static jlong now(void)
 static void *iterate(void *arg)
 {
     JNIEnv *e;
-    (*jvm)->AttachCurrentThreadAsDaemon(jvm, (void **)&e, NULL);
-    while (running) {
+    for ((*jvm)->AttachCurrentThreadAsDaemon(jvm, (void **)&e, NULL); running; usleep(20000)) {
         LOCKED(linphone_core_iterate(lc));
-        usleep(20000);
     }
-    (*jvm)->DetachCurrentThread(jvm);
-    return NULL;
+    return (*jvm)->DetachCurrentThread(jvm), NULL;
 }
 
 /* Calls Dialer's handler for the call; returns onInboundCall's answer. */
@@ -76,24 +75,24 @@ static void on_state(LinphoneCore *core, LinphoneCall *call, LinphoneCallState s
     (*jvm)->GetEnv(jvm, (void **)&e, JNI_VERSION_1_6);
     Rec *r = linphone_call_get_user_data(call);
     LinphoneReason why = linphone_call_get_reason(call);
-    if (!r && (state == LinphoneCallStateOutgoingInit || state == LinphoneCallStateIncomingReceived)) {
+    if (!r && (state == ST(OutgoingInit) || state == ST(IncomingReceived))) {
         r = calloc(1, sizeof *r);
         r->call = linphone_call_ref(call);
         r->id = ++calls;
         r->started = now();
-        r->status = state == LinphoneCallStateOutgoingInit ? TRYING : RINGING;
+        r->status = state == ST(OutgoingInit) ? TRYING : RINGING;
         r->java = JN(NewGlobalRef, jnew(e, callclass, "(J)V", PTR(r)));
         linphone_call_set_user_data(call, r);
         if (r->status == RINGING && !notify(e, "onInboundCall", r)) decline(call, 480);
     }
     else if (!r || r->status >= TERMINATED) return;
-    else if (state == LinphoneCallStateOutgoingRinging || state == LinphoneCallStateOutgoingEarlyMedia) r->status = RINGING;
-    else if (state == LinphoneCallStateConnected) {
+    else if (state == ST(OutgoingRinging) || state == ST(OutgoingEarlyMedia)) r->status = RINGING;
+    else if (state == ST(Connected)) {
         r->answered = now();
         r->status = ANSWERED;
         notify(e, "onCallAnswered", r);
     }
-    else if (state == LinphoneCallStateEnd || state == LinphoneCallStateError || state == LinphoneCallStateReleased) {
+    else if (state == ST(End) || state == ST(Error) || state == ST(Released)) {
         r->ended = now();
         r->status = !r->answered && (why == LinphoneReasonBusy || why == LinphoneReasonTemporarilyUnavailable || why == LinphoneReasonDeclined) ? DECLINED : TERMINATED;
         notify(e, r->status == DECLINED ? "onCallDeclined" : "onCallTerminated", r);
@@ -160,7 +159,6 @@ D(void, start, jobject configuration)
     linphone_core_cbs_set_call_state_changed(cbs, on_state);
     linphone_core_add_callbacks(lc, cbs);
     linphone_core_cbs_unref(cbs);
-    linphone_core_enable_ipv6(lc, FALSE);
     linphone_core_set_primary_contact(lc, identity);
     for (char **a = cf + USER; a <= cf + TURN_USER; a += TURN_USER - USER) {
         LinphoneAuthInfo *ai = a[0] && a[1] ? linphone_factory_create_auth_info(f, a[0], NULL, a[1], NULL, a[2], NULL) : NULL;
@@ -189,7 +187,6 @@ D(void, start, jobject configuration)
         linphone_payload_type_enable(i->data, on);
     }
     bctbx_list_free_with_data(types, (bctbx_list_free_func)linphone_payload_type_unref);
-    linphone_core_set_play_file(lc, NULL);
     if (linphone_core_start(lc)) {
         linphone_core_unref(lc);
         lc = NULL;
@@ -221,24 +218,19 @@ D(void, handleNetworkAddressChange)
 /* Turns registration on or off, then waits until the server has answered. */
 static void registration(JNIEnv *e, int on)
 {
-    int state = LinphoneRegistrationFailed, done = on ? 1 << LinphoneRegistrationOk | 1 << LinphoneRegistrationFailed
-        : 1 << LinphoneRegistrationNone | 1 << LinphoneRegistrationCleared | 1 << LinphoneRegistrationFailed;
+    int state = LinphoneRegistrationFailed, done = REG(Failed) | (on ? REG(Ok) : REG(None) | REG(Cleared));
     pthread_mutex_lock(&lock);
     if (started(e) && (account || on)) {
-        LinphoneAccountParams *p = account ? linphone_account_params_clone(linphone_account_get_params(account)) : linphone_core_create_account_params(lc);
+        LinphoneAccountParams *p = linphone_core_create_account_params(lc);
+        LinphoneAddress *id = linphone_factory_create_address(linphone_factory_get(), identity);
         char server[512];
         snprintf(server, sizeof server, "sip:%s:%d;transport=%s", cf[HOST], port, (char *[]){ "udp", "tcp", "tls" }[transport % 3]);
-        LinphoneAddress *id = linphone_factory_create_address(linphone_factory_get(), identity);
         linphone_account_params_set_identity_address(p, id);
-        linphone_address_unref(id);
         linphone_account_params_set_server_addr(p, server);
         linphone_account_params_set_register_enabled(p, on);
         if (account) linphone_account_set_params(account, p);
-        else {
-            linphone_core_add_account(lc, account = linphone_core_create_account(lc, p));
-            linphone_core_set_default_account(lc, account);
-            linphone_account_unref(account);
-        }
+        else linphone_core_add_account(lc, account = linphone_core_create_account(lc, p)), linphone_account_unref(account);
+        linphone_address_unref(id);
         linphone_account_params_unref(p);
         state = 31;
     }
@@ -269,7 +261,7 @@ D(jobject, makeCall, jstring party)
 
 static Rec *rec(JNIEnv *e, jobject o)
 {
-    Rec *r = (Rec *)(intptr_t)getref(e, o);
+    Rec *r = getref(e, o);
     if (!r) throwf(e, "java/lang/IllegalStateException", "the call is closed");
     return r;
 }
@@ -277,7 +269,7 @@ static Rec *rec(JNIEnv *e, jobject o)
 C(void, close)
 {
     LOCKED(
-        Rec *r = (Rec *)(intptr_t)getref(e, o);
+        Rec *r = getref(e, o);
         if (r) {
             linphone_call_set_user_data(r->call, NULL);
             linphone_call_unref(r->call);

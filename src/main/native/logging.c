@@ -18,13 +18,10 @@ void nlog(int l, const char *fmt, ...)
     JNIEnv *e;
     int attached = (*jvm)->GetEnv(jvm, (void **)&e, JNI_VERSION_1_6) != JNI_OK;
     if (attached) (*jvm)->AttachCurrentThreadAsDaemon(jvm, (void **)&e, NULL);
-    jthrowable pending = (*e)->ExceptionOccurred(e);
+    jstring s = JN(NewStringUTF, m);
+    JN(CallStaticVoidMethod, logger, writer, l, s);
     (*e)->ExceptionClear(e);
-    jstring s = (*e)->NewStringUTF(e, m);
-    (*e)->CallStaticVoidMethod(e, logger, writer, l, s);
-    (*e)->ExceptionClear(e);
-    (*e)->DeleteLocalRef(e, s);
-    if (pending) (*e)->Throw(e, pending);
+    JN(DeleteLocalRef, s);
     if (attached) (*jvm)->DetachCurrentThread(jvm);
 }
 
@@ -44,8 +41,8 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
     JNIEnv *e;
     jvm = vm;
     (*vm)->GetEnv(vm, (void **)&e, JNI_VERSION_1_6);
-    logger = (*e)->NewGlobalRef(e, (*e)->FindClass(e, PKG "logging/Logger"));
-    writer = (*e)->GetStaticMethodID(e, logger, "write", "(ILjava/lang/String;)V");
+    logger = JN(NewGlobalRef, JN(FindClass, PKG "logging/Logger"));
+    writer = JN(GetStaticMethodID, logger, "write", "(ILjava/lang/String;)V");
     LinphoneLoggingServiceCbs *cbs = linphone_factory_create_logging_service_cbs(linphone_factory_get());
     linphone_logging_service_cbs_set_log_message_written(cbs, linphone_log);
     linphone_logging_service_add_callbacks(linphone_logging_service_get(), cbs);

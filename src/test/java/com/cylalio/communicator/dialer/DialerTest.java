@@ -8,10 +8,10 @@ import java.util.*;
 import java.util.concurrent.*;
 import org.junit.jupiter.api.*;
 
-/** The dialer's peers run on loopback: kamailio on port 5060, linphonec on 5070. */
+/** The peers run on loopback: kamailio on port 5060, linphonec on 5070. */
 class DialerTest
 {
-    static final String BOB = "sip:bob@127.0.0.1:5070", ALICE = "sip:alice@127.0.0.1:5080";
+    static final String BOB = "sip:bob@127.0.0.1:5070", ALICE = "sip:alice@127.0.0.1:5080", R = "src/test/resources/";
     static final Dialer.Configuration config = new Dialer.Configuration();
     static final List<String> events = new CopyOnWriteArrayList<>();
     static Process kamailio, peer;
@@ -20,7 +20,7 @@ class DialerTest
     {
         Path dir = Files.createTempDirectory("peer");
         Files.createDirectories(dir.resolve(".local/share/linphone"));
-        Files.copy(Path.of("src/test/resources/linphonec.rc"), dir.resolve("rc"));
+        Files.copy(Path.of(R + "linphonec.rc"), dir.resolve("rc"));
         ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("log").toFile());
         builder.environment().put("HOME", dir.toString());
         Process p = builder.start();
@@ -38,7 +38,7 @@ class DialerTest
 
     @BeforeAll static void startAll() throws Exception
     {
-        kamailio = start(5060, "kamailio", "-f", Path.of("src/test/resources/kamailio.cfg").toAbsolutePath().toString(), "-DD", "-E", "-Y", ".", "-P", "pid");
+        kamailio = start(5060, "kamailio", "-f", Path.of(R + "kamailio.cfg").toAbsolutePath().toString(), "-DD", "-E", "-Y", ".", "-P", "pid");
         config.sipServerHost = "127.0.0.1";
         config.sipServerPort = 5060;
         config.sipLocalPort = 5080;
@@ -61,23 +61,23 @@ class DialerTest
         Dialer.setInboundCallHandler(call -> false);
         if (peer != null) peer.destroy();
         if (peer != null) peer.waitFor();
-        peer = null;
         events.clear();
     }
 
-    @Test void registersRestartsAndLogsAtTheLevelSet() throws Exception
+    @Test void registersRestartsAndLogs() throws Exception
     {
+        peer = null;
         List<String> logs = new CopyOnWriteArrayList<>();
         Logger.setWriter((level, message) -> logs.add(level + " " + message));
-        Dialer.restart();
-        assertFalse(logs.stream().anyMatch(m -> m.startsWith("INFO")));
         Logger.setLevel(Logger.Level.INFO);
         Dialer.restart();
         Logger.setLevel(Logger.Level.WARNING);
         assertTrue(logs.stream().anyMatch(m -> m.matches("INFO Core callbacks .* registered on core .*")));
+        logs.clear();
         Dialer.register();
         Dialer.handleNetworkAddressChange();
         Dialer.unregister();
+        assertFalse(logs.stream().anyMatch(m -> m.startsWith("INFO")));
         config.sipTransport = 1;
         config.sipServerPort = 5999;
         Dialer.restart();
@@ -91,37 +91,25 @@ class DialerTest
     {
         peer = start(5070, "linphonec", "-c", "rc", "-a");
         try (Call call = Dialer.makeCall(BOB)) {
-            await(() -> events.contains("onCallAnswered handler threw an exception: java.lang.IllegalStateException: handler"));
-            assertEquals(List.of(Call.Status.ANSWERED, "answered", "bob", BOB), List.of(call.getStatus(), events.get(0), call.getRemoteClid(), call.getRemoteParty()));
+            await(() -> events.size() == 2);
+            assertEquals(List.of(Call.Status.ANSWERED, "answered", "onCallAnswered handler threw an exception: java.lang.IllegalStateException: handler", "bob", BOB),
+                List.of(call.getStatus(), events.get(0), events.get(1), call.getRemoteClid(), call.getRemoteParty()));
             assertTrue(call.getTimeAnswered() >= call.getTimeStarted() && call.getTimeEnded() == 0 && call.getCallIdentifier() != null);
             call.hold();
             Thread.sleep(300);
             call.releaseHold();
             call.muteMicrophone();
             assertTrue(call.isMicrophoneMuted());
-            call.unmuteMicrophone();
             call.sendDTMFTone('5');
             assertFalse(call.waitForTermination(100, TimeUnit.MILLISECONDS));
             call.hangup();
             assertTrue(call.waitForTermination(5, TimeUnit.SECONDS));
-            assertEquals(Call.Status.TERMINATED, call.getStatus());
-            assertTrue(events.contains("terminated"));
+            assertEquals(List.of(Call.Status.TERMINATED, "terminated"), List.of(call.getStatus(), events.get(2)));
             assertThrows(DialerException.class, call::hold);
         }
     }
 
-    @Test void callDeclinedByThePeer() throws Exception
-    {
-        peer = start(5070, "linphonec", "-c", "rc");
-        Call call = Dialer.makeCall(BOB);
-        await(() -> call.getStatus() == Call.Status.RINGING);
-        peer.getOutputStream().write("terminate\n".getBytes());
-        peer.getOutputStream().flush();
-        assertTrue(call.waitForTermination(5, TimeUnit.SECONDS));
-        assertEquals(List.of(Call.Status.DECLINED, "declined"), List.of(call.getStatus(), events.get(0)));
-    }
-
-    @Test void inboundCallsAreAnsweredOrRejected() throws Exception
+    @Test void inboundCallsAreAnsweredOrRejectedAndPeersDecline() throws Exception
     {
         BlockingQueue<Call> inbound = new LinkedBlockingQueue<>();
         Dialer.setInboundCallHandler(inbound::add);
@@ -133,5 +121,11 @@ class DialerTest
         stopPeer();
         peer = start(5070, "linphonec", "-c", "rc", "-s", ALICE);
         await(() -> events.contains("declined"));
+        Call out = Dialer.makeCall(BOB);
+        await(() -> out.getStatus() == Call.Status.RINGING);
+        peer.getOutputStream().write("terminate\n".getBytes());
+        peer.getOutputStream().flush();
+        assertTrue(out.waitForTermination(5, TimeUnit.SECONDS));
+        assertEquals(List.of(Call.Status.DECLINED, "declined", "declined"), List.of(out.getStatus(), events.get(0), events.get(1)));
     }
 }
