@@ -1,4 +1,4 @@
-/* Helpers shared by the native parts of the library: JNI shapes used in more than one file. */
+/* JNI shapes shared by the native parts of the library. */
 #ifndef COMMUNICATOR_COMMON_H
 #define COMMUNICATOR_COMMON_H
 #include <jni.h>

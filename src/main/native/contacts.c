@@ -3,7 +3,7 @@
 #include <sqlite3.h>
 
 #define CP PKG "contacts/"
-/* Throws ContactManagerException, its message led by the name of a ContactManager.Status. */
+/* Throws ContactManagerException led by a ContactManager.Status name. */
 #define FAIL(status, ...) throwf(e, CP "ContactManagerException", #status ": " __VA_ARGS__)
 #define CM(ret, name, ...) J(ret, contacts_ContactManager_##name, jclass cls, ##__VA_ARGS__)
 #define CT(ret, name, ...) J(ret, contacts_Contact_##name, jobject c, ##__VA_ARGS__)
@@ -13,7 +13,7 @@
 #define TABLE "CREATE TABLE IF NOT EXISTS "
 #define EXEC(sql) sqlite3_exec(db, sql, NULL, NULL, NULL)
 
-/* An email (f: email, note) or phone number (number, type, note); Rec.c holds the contact's columns. */
+/* An email (f: email, note) or phone number (number, type, note); Rec.c holds the contact's names. */
 typedef struct { char uid[33]; char *f[5]; int kind; } Item;
 typedef struct { Item c; int deleted, n, type, height, width, size; Item **items; char avatar[33]; void *blob; } Rec;
 
@@ -22,7 +22,7 @@ static const char *tables[] = { "contacts WHERE uid", "emails WHERE contact", "p
 
 static int closed(JNIEnv *e)
 {
-    if (!db) FAIL(GENERIC_FAILURE, "the contacts store is not initialized");
+    if (!db) FAIL(GENERIC_FAILURE, "not initialized");
     return !db;
 }
 
@@ -33,7 +33,7 @@ static int dberr(JNIEnv *e)
     return -1;
 }
 
-/* A statement with its first n parameters bound to a; NULL once an exception is thrown. */
+/* A statement with its first n parameters bound to a; NULL on an exception. */
 static sqlite3_stmt *query(JNIEnv *e, const char *sql, int n, const char **a)
 {
     sqlite3_stmt *s = NULL;
@@ -49,7 +49,7 @@ static int run(JNIEnv *e, sqlite3_stmt *s)
     return r == SQLITE_DONE ? 0 : s ? dberr(e) : -1;
 }
 
-/* Deletes the stored contact uid and its items, within a transaction when keep is 0; else leaves it open. */
+/* Deletes a stored contact and its items in a transaction, left open when keep is set. */
 static int delete(JNIEnv *e, const char *uid, int keep)
 {
     char sql[64];
@@ -72,13 +72,13 @@ static void newuid(char *uid, const char *from)
     if (from) snprintf(uid, 33, "%s", from);
 }
 
-/* The record of a contact or item; IllegalStateException once it, or its contact, is closed. */
+/* The record of a contact or item; IllegalStateException once closed. */
 static void *ref(JNIEnv *e, jobject o)
 {
     void *p = o ? getref(e, o) : NULL;
     if (p && JN(IsInstanceOf, o, JN(FindClass, CP "PersistableContactItem")))
         p = getref(e, JN(GetObjectField, o, FID(o, "contact", "L" CP "Contact;"))) ? p : NULL;
-    if (!p) throwf(e, "java/lang/IllegalStateException", "the native record is closed");
+    if (!p) throwf(e, "java/lang/IllegalStateException", "closed");
     return p;
 }
 
@@ -246,8 +246,8 @@ static void fetchavatar(JNIEnv *e, jobject c, sqlite3_stmt *s)
     int type = sqlite3_column_int(s, 2), n = sqlite3_column_bytes(s, 5);
     jclass tc = JN(FindClass, CP "Avatar$ImageType");
     jobject t = type < 0 ? NULL : JN(GetObjectArrayElement, JN(CallStaticObjectMethod, tc, JN(GetStaticMethodID, tc, "values", "()[L" CP "Avatar$ImageType;")), type);
-    jbyteArray b = sqlite3_column_type(s, 5) == SQLITE_NULL ? NULL : JN(NewByteArray, n);
-    if (b) JN(SetByteArrayRegion, b, 0, n, sqlite3_column_blob(s, 5));
+    jbyteArray b = JN(NewByteArray, n);
+    JN(SetByteArrayRegion, b, 0, n, sqlite3_column_blob(s, 5));
     Java_com_cylalio_communicator_contacts_Contact_setAvatar(e, c, t, sqlite3_column_int(s, 3), sqlite3_column_int(s, 4), b);
 }
 
@@ -257,7 +257,7 @@ CM(jobject, fetchContact, jstring juid)
         { "setEmail", "setNote" }, { "setPhoneNumber", "setType", "setNote" } };
     char *uid = jdup(e, juid), sql[64];
     jobject c = NULL;
-    /* Rows go through the public setters, so the native record and the Java fields both hold them. */
+    /* Rows go through the setters, which fill the native record and the Java fields. */
     for (int k = 0; k < 4; k++) {
         snprintf(sql, sizeof sql, "SELECT * FROM %s = ? ORDER BY rowid", tables[k]);
         sqlite3_stmt *s = query(e, sql, 1, (const char **)&uid);
@@ -268,7 +268,7 @@ CM(jobject, fetchContact, jstring juid)
         }
         sqlite3_finalize(s);
         if (!c) {
-            if (s) FAIL(INVALID_PARAMETER, "no contact has the uid %s", uid);
+            if (s) FAIL(INVALID_PARAMETER, "no contact %s", uid);
             break;
         }
     }

@@ -50,7 +50,7 @@ static void *iterate(void *arg)
     return (*jvm)->DetachCurrentThread(jvm), NULL;
 }
 
-/* Calls Dialer's handler for the call; returns onInboundCall's answer. */
+/* Calls a handler of Dialer; returns what onInboundCall returns. */
 static int notify(JNIEnv *e, const char *handler, Rec *r)
 {
     int inbound = handler[2] == 'I';
@@ -116,7 +116,7 @@ static void facing(const char *host, char *ip)
 
 static int started(JNIEnv *e)
 {
-    if (!lc) throwf(e, DE, "the dialer is not started");
+    if (!lc) throwf(e, DE, "not started");
     return lc != NULL;
 }
 
@@ -143,7 +143,7 @@ D(void, start, jobject configuration)
     jobjectArray codecs = FIELD("desiredCodecs", Object, "[Ljava/lang/String;");
     snprintf(identity, sizeof identity, "sip:%s@%s:%d", cf[USER], cf[HOST], port);
 
-    /* SIP and media bind to the address facing the server; liblinphone's data directory must exist. */
+    /* SIP and media bind to the address facing the server; the data directory must exist. */
     char ip[INET_ADDRSTRLEN], s[512];
     facing(cf[HOST], ip);
     snprintf(s, sizeof s, "%s/.local/share/linphone/", getenv("HOME"));
@@ -190,7 +190,7 @@ D(void, start, jobject configuration)
     if (linphone_core_start(lc)) {
         linphone_core_unref(lc);
         lc = NULL;
-        throwf(e, DE, "the SIP core did not start");
+        throwf(e, DE, "the core did not start");
     }
     else if ((running = 1)) pthread_create(&thread, NULL, iterate, NULL);
     pthread_mutex_unlock(&lock);
@@ -198,7 +198,7 @@ D(void, start, jobject configuration)
 
 D(void, restart)
 {
-    if (!config) return throwf(e, DE, "the dialer was never started");
+    if (!config) return throwf(e, DE, "never started");
     Java_com_cylalio_communicator_dialer_Dialer_start(e, cls, config);
 }
 
@@ -215,7 +215,7 @@ D(void, handleNetworkAddressChange)
         });
 }
 
-/* Turns registration on or off, then waits until the server has answered. */
+/* Turns registration on or off and waits for the answer. */
 static void registration(JNIEnv *e, int on)
 {
     int state = LinphoneRegistrationFailed, done = REG(Failed) | (on ? REG(Ok) : REG(None) | REG(Cleared));
@@ -262,7 +262,7 @@ D(jobject, makeCall, jstring party)
 static Rec *rec(JNIEnv *e, jobject o)
 {
     Rec *r = getref(e, o);
-    if (!r) throwf(e, "java/lang/IllegalStateException", "the call is closed");
+    if (!r) throwf(e, "java/lang/IllegalStateException", "closed");
     return r;
 }
 
@@ -279,7 +279,7 @@ C(void, close)
         });
 }
 
-/* A call control; throws DialerException once the call has ended or when liblinphone refuses it. */
+/* A call control: DialerException once the call has ended or when refused. */
 #define OP(name, expr, ...) C(void, name, ##__VA_ARGS__) \
     { LOCKED(Rec *r = rec(e, o); if (r && (r->status >= TERMINATED || (expr))) throwf(e, DE, #name " failed on call %d", r->id)); }
 OP(hold, linphone_call_pause(r->call))

@@ -1,4 +1,4 @@
-/* Native logging: the library's messages and liblinphone's reach logging.Logger.write. */
+/* The library's and liblinphone's messages go to logging.Logger.write. */
 #include "common.h"
 #include <linphone/core.h>
 

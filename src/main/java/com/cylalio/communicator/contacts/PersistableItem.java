@@ -2,9 +2,7 @@ package com.cylalio.communicator.contacts;
 
 public class PersistableItem
 {
-    /**
-     * The native record behind this item; the native side sets it to 0 once the record is freed.
-     */
+    /** The native record; 0 once freed. */
     private long nativeRef;
     private final String uid;
 

@@ -2,11 +2,9 @@ package com.cylalio.communicator.contacts;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.util.*;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.function.Executable;
-import org.junit.jupiter.api.io.TempDir;
 
 class ContactManagerTest
 {
@@ -24,9 +22,9 @@ class ContactManagerTest
 
     static String fails(Executable call) { return assertThrows(ContactManagerException.class, call).getMessage().split(":")[0]; }
 
-    @Test void fileSurvivesShutdownAndCallsFailWhileClosed(@TempDir File dir) throws Exception
+    @Test void fileSurvivesShutdownAndCallsFailWhileClosed() throws Exception
     {
-        String path = dir + "/c.db";
+        String path = System.getProperty("user.dir") + "/target/contacts.db";
         ContactManager.shutdown();
         fails(ContactManager::createContact);
         assertEquals("COMMUNICATION_ERROR", fails(() -> ContactManager.initialize("example.org", path)));

@@ -59,8 +59,7 @@ class DialerTest
     @AfterEach void stopPeer() throws Exception
     {
         Dialer.setInboundCallHandler(call -> false);
-        if (peer != null) peer.destroy();
-        if (peer != null) peer.waitFor();
+        if (peer != null) peer.destroyForcibly().waitFor();
         events.clear();
     }
 
