@@ -36,7 +36,6 @@ public class Example
         Dialer.start(config);
         Dialer.register();
         Call call = args.length > 3 ? Dialer.makeCall(args[3]) : inbound.take();
-        System.out.println("call with " + call.getRemoteParty() + ": " + call.getStatus());
         if (args.length == 3) call.answer();
         if (!call.waitForTermination(10, TimeUnit.SECONDS)) call.hangup();
         call.waitForTermination(5, TimeUnit.SECONDS);

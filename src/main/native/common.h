@@ -1,6 +1,4 @@
 /* JNI shapes shared by the native parts of the library. */
-#ifndef COMMUNICATOR_COMMON_H
-#define COMMUNICATOR_COMMON_H
 #include <jni.h>
 #include <stdarg.h>
 #include <stdint.h>
@@ -52,4 +50,3 @@ static inline jobject jnew(JNIEnv *e, jclass c, const char *sig, ...)
     va_end(a);
     return o;
 }
-#endif

@@ -13,17 +13,16 @@
 #define TABLE "CREATE TABLE IF NOT EXISTS "
 #define EXEC(sql) sqlite3_exec(db, sql, NULL, NULL, NULL)
 
-/* An email (f: email, note) or phone number (number, type, note); Rec.c holds the contact's names. */
+/* An email (f: email, note) or phone number (number, type, note); Rec.c, a contact's fields. */
 typedef struct { char uid[33]; char *f[5]; int kind; } Item;
 typedef struct { Item c; int deleted, n, type, height, width, size; Item **items; char avatar[33]; void *blob; } Rec;
 
 static sqlite3 *db;
-static const char *tables[] = { "contacts WHERE uid", "emails WHERE contact", "phones WHERE contact", "avatars WHERE contact" };
+static const char *tables[] = { "contacts WHERE uid", "emails WHERE contact_uid", "phone_numbers WHERE contact_uid", "avatars WHERE contact_uid" };
 
 static int closed(JNIEnv *e)
 {
-    if (!db) FAIL(GENERIC_FAILURE, "not initialized");
-    return !db;
+    return !db && (FAIL(GENERIC_FAILURE, "not initialized"), 1);
 }
 
 static int dberr(JNIEnv *e)
@@ -160,8 +159,7 @@ CT(void, setAvatar, jobject type, jint height, jint width, jbyteArray blob)
     r->height = height;
     r->width = width;
     r->size = blob ? JN(GetArrayLength, blob) : 0;
-    free(r->blob);
-    r->blob = blob ? malloc(r->size + 1) : NULL;
+    r->blob = realloc(r->blob, r->size + 1);
     if (blob) JN(GetByteArrayRegion, blob, 0, r->size, r->blob);
     JN(SetObjectField, a, FID(a, "imageType", "L" CP "Avatar$ImageType;"), type);
     JN(SetIntField, a, FID(a, "height", "I"), height);
@@ -193,8 +191,8 @@ CM(void, initialize, jstring host, jstring path)
     snprintf(uri, sizeof uri, p ? "file:%s%s%s" : ":memory:", h ? "//" : "", h ? h : "", p);
     sqlite3_close(db);
     if (sqlite3_open_v2(uri, &db, SQLITE_OPEN_READWRITE | SQLITE_OPEN_CREATE | SQLITE_OPEN_URI, NULL) ||
-        sqlite3_exec(db, TABLE "contacts(uid PRIMARY KEY, first, middle, last, company, note);" TABLE "emails(uid PRIMARY KEY, contact, email, note);"
-                         TABLE "phones(uid PRIMARY KEY, contact, number, type, note);" TABLE "avatars(uid PRIMARY KEY, contact, type, height, width, data);", NULL, NULL, NULL))
+        sqlite3_exec(db, TABLE "contacts(uid PRIMARY KEY, first_name, middle_name, last_name, company_name, note);" TABLE "emails(uid PRIMARY KEY, contact_uid, email, note);"
+                         TABLE "phone_numbers(uid PRIMARY KEY, contact_uid, phone_number, type, note);" TABLE "avatars(uid PRIMARY KEY, contact_uid, type, height, width, data);", NULL, NULL, NULL))
         dberr(e), sqlite3_close(db), db = NULL;
     else nlog(L_INFO, "opened the contacts database %s", uri);
     free(h);
@@ -220,7 +218,7 @@ CM(void, saveContact, jobject c)
     int bad = delete(e, u, 1) || run(e, query(e, "INSERT INTO contacts VALUES(?,?,?,?,?,?)", 6, (const char *[]){ u, f[0], f[1], f[2], f[3], f[4] }));
     for (int i = 0; i < r->n && !bad; i++) {
         Item *t = r->items[i];
-        bad = run(e, query(e, t->kind ? "INSERT INTO phones VALUES(?,?,?,?,?)" : "INSERT INTO emails VALUES(?,?,?,?)", 4 + t->kind,
+        bad = run(e, query(e, t->kind ? "INSERT INTO phone_numbers VALUES(?,?,?,?,?)" : "INSERT INTO emails VALUES(?,?,?,?)", 4 + t->kind,
                            (const char *[]){ t->uid, u, t->f[0], t->f[1], t->f[2] }));
     }
     sqlite3_stmt *s = bad || !r->avatar[0] ? NULL : query(e, "INSERT INTO avatars VALUES(?,?,?,?,?,?)", 2, (const char *[]){ r->avatar, u });
@@ -232,11 +230,6 @@ CM(void, saveContact, jobject c)
         bad = run(e, s);
     }
     EXEC(bad ? "ROLLBACK" : "COMMIT");
-}
-
-static void callset(JNIEnv *e, jobject o, const char *setter, const char *v)
-{
-    JN(CallVoidMethod, o, JN(GetMethodID, JN(GetObjectClass, o), setter, "(Ljava/lang/String;)V"), js(e, v));
 }
 
 static void fetchavatar(JNIEnv *e, jobject c, sqlite3_stmt *s)
@@ -259,11 +252,12 @@ CM(jobject, fetchContact, jstring juid)
     jobject c = NULL;
     /* Rows go through the setters, which fill the native record and the Java fields. */
     for (int k = 0; k < 4; k++) {
-        snprintf(sql, sizeof sql, "SELECT * FROM %s = ? ORDER BY rowid", tables[k]);
+        snprintf(sql, sizeof sql, "SELECT * FROM %s = ?", tables[k]);
         sqlite3_stmt *s = query(e, sql, 1, (const char **)&uid);
         while (s && sqlite3_step(s) == SQLITE_ROW) {
             jobject o = k == 3 ? NULL : k ? additem(e, c, k - 1, col(s, 0)) : (c = newcontact(e, uid));
-            for (int i = 0; o && i < 5 && setters[k][i]; i++) callset(e, o, setters[k][i], col(s, i + 1 + !!k));
+            for (int i = 0; o && i < 5 && setters[k][i]; i++)
+                JN(CallVoidMethod, o, JN(GetMethodID, JN(GetObjectClass, o), setters[k][i], "(Ljava/lang/String;)V"), js(e, col(s, i + 1 + !!k)));
             if (k == 3) fetchavatar(e, c, s);
         }
         sqlite3_finalize(s);
@@ -281,15 +275,14 @@ CM(void, enumerateContacts, jobject query_, jobject cb)
     static const char *fields[] = { "uid", "firstName", "middleName", "lastName", "email", "phoneNumber" };
     char *q[5] = { NULL };
     for (int i = 0; query_ && i < 5; i++) q[i] = getstr(e, query_, fields[i + 1]);
-    sqlite3_stmt *s = query(e, "SELECT uid, first, middle, last,"
-        " (SELECT email FROM emails WHERE contact = c.uid AND " PREFIX("email", 4) " ORDER BY rowid) AS e,"
-        " (SELECT number FROM phones WHERE contact = c.uid AND " PREFIX("number", 5) " ORDER BY rowid) AS p FROM contacts c WHERE "
-        PREFIX("first", 1) " AND " PREFIX("middle", 2) " AND " PREFIX("last", 3) " AND (?4 IS NULL OR e NOT NULL) AND (?5 IS NULL OR p NOT NULL) ORDER BY rowid",
+    sqlite3_stmt *s = query(e, "SELECT uid, first_name, middle_name, last_name,"
+        " (SELECT email FROM emails WHERE contact_uid = c.uid AND " PREFIX("email", 4) " ORDER BY rowid) e,"
+        " (SELECT phone_number FROM phone_numbers WHERE contact_uid = c.uid AND " PREFIX("phone_number", 5) " ORDER BY rowid) p FROM contacts c WHERE "
+        PREFIX("first_name", 1) " AND " PREFIX("middle_name", 2) " AND " PREFIX("last_name", 3) " AND (?4 IS NULL OR e NOT NULL) AND (?5 IS NULL OR p NOT NULL) ORDER BY rowid",
         5, (const char **)q);
     jclass ic = JN(FindClass, CP "ContactManager$EnumerateQueryItem");
     jmethodID accept = JN(GetMethodID, JN(GetObjectClass, cb), "accept", "(L" CP "ContactManager$EnumerateQueryItem;)Z");
-    for (int go = 1; go && s && sqlite3_step(s) == SQLITE_ROW; JN(PopLocalFrame, NULL)) {
-        JN(PushLocalFrame, 16);
+    for (int go = 1; go && s && sqlite3_step(s) == SQLITE_ROW;) {
         jobject item = jnew(e, ic, "()V");
         for (int i = 0; i < 6; i++) JN(SetObjectField, item, FID(item, fields[i], "Ljava/lang/String;"), js(e, col(s, i)));
         go = JN(CallBooleanMethod, cb, accept, item) && !(*e)->ExceptionCheck(e);

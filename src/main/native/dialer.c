@@ -20,7 +20,6 @@
 /* Status is the ordinal of Call.Status. */
 enum { NONE, TRYING, RINGING, ANSWERED, TERMINATED, DECLINED };
 typedef struct { LinphoneCall *call; jobject java; volatile int status; int id; jlong started, answered, ended; } Rec;
-/* The strings of the Configuration, in cf. */
 enum { HOST, USER, PASS, REALM, TURN, TURN_USER, TURN_PASS, TURN_REALM, STUN, RINGBACK, DEVICE, STRINGS };
 static const char *names[] = { "sipServerHost", "sipUsername", "sipPassword", "sipRealm", "turnHost", "turnUsername",
     "turnPassword", "turnRealm", "stunHost", "ringbackAudioFile", "deviceId" };
@@ -102,22 +101,18 @@ static void on_state(LinphoneCore *core, LinphoneCall *call, LinphoneCallState s
 /* The local IPv4 address that faces host, into ip. */
 static void facing(const char *host, char *ip)
 {
-    struct addrinfo hints = { .ai_family = AF_INET, .ai_socktype = SOCK_DGRAM }, *ai;
-    struct sockaddr_in a;
+    struct hostent *h = host ? gethostbyname(host) : NULL;
+    struct sockaddr_in a = { .sin_family = AF_INET, .sin_port = htons(5060) };
     socklen_t n = sizeof a;
-    strcpy(ip, "0.0.0.0");
-    if (host && !getaddrinfo(host, "5060", &hints, &ai)) {
-        int fd = socket(AF_INET, SOCK_DGRAM, 0);
-        if (!connect(fd, ai->ai_addr, ai->ai_addrlen) && !getsockname(fd, (struct sockaddr *)&a, &n)) inet_ntop(AF_INET, &a.sin_addr, ip, INET_ADDRSTRLEN);
-        close(fd);
-        freeaddrinfo(ai);
-    }
+    int fd = socket(AF_INET, SOCK_DGRAM, 0);
+    if (h) memcpy(&a.sin_addr, h->h_addr, 4);
+    strcpy(ip, h && !connect(fd, (struct sockaddr *)&a, n) && !getsockname(fd, (struct sockaddr *)&a, &n) ? inet_ntoa(a.sin_addr) : "0.0.0.0");
+    close(fd);
 }
 
 static int started(JNIEnv *e)
 {
-    if (!lc) throwf(e, DE, "not started");
-    return lc != NULL;
+    return lc || (throwf(e, DE, "not started"), 0);
 }
 
 D(void, stop)
@@ -173,7 +168,7 @@ D(void, start, jobject configuration)
     linphone_core_set_nat_policy(lc, np);
     linphone_nat_policy_unref(np);
     if (FIELD("enableSRTP", Boolean, "Z")) linphone_core_set_media_encryption(lc, LinphoneMediaEncryptionSRTP);
-    if (timeout > 0) linphone_core_set_inc_timeout(lc, (int)timeout + (timeout > (int)timeout));
+    if (timeout >= 1) linphone_core_set_inc_timeout(lc, timeout);
     if (cf[RINGBACK]) linphone_core_set_ringback(lc, cf[RINGBACK]);
     if (cf[DEVICE]) linphone_core_set_capture_device(lc, cf[DEVICE]), linphone_core_set_playback_device(lc, cf[DEVICE]);
     bctbx_list_t *types = codecs ? linphone_core_get_audio_payload_types(lc) : NULL;
@@ -187,12 +182,8 @@ D(void, start, jobject configuration)
         linphone_payload_type_enable(i->data, on);
     }
     bctbx_list_free_with_data(types, (bctbx_list_free_func)linphone_payload_type_unref);
-    if (linphone_core_start(lc)) {
-        linphone_core_unref(lc);
-        lc = NULL;
-        throwf(e, DE, "the core did not start");
-    }
-    else if ((running = 1)) pthread_create(&thread, NULL, iterate, NULL);
+    if (linphone_core_start(lc)) linphone_core_unref(lc), lc = NULL, throwf(e, DE, "the core did not start");
+    else running = 1, pthread_create(&thread, NULL, iterate, NULL);
     pthread_mutex_unlock(&lock);
 }
 

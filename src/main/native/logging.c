@@ -9,7 +9,7 @@ static int level = L_WARNING;
 
 void nlog(int l, const char *fmt, ...)
 {
-    if (l < level || !logger) return;
+    if (l < level) return;
     char m[2048];
     va_list a;
     va_start(a, fmt);
@@ -30,10 +30,11 @@ static void linphone_log(LinphoneLoggingService *s, const char *domain, Linphone
     nlog(l <= LinphoneLogLevelTrace ? L_DEBUG : l == LinphoneLogLevelMessage ? L_INFO : l == LinphoneLogLevelWarning ? L_WARNING : L_ERROR, "%s", m);
 }
 
-static void set_linphone_level(void)
+/* Sets the level of the library and of liblinphone. */
+J(void, logging_Logger__1setLevel, jclass c, jint l)
 {
     static const LinphoneLogLevel levels[] = { LinphoneLogLevelDebug, LinphoneLogLevelMessage, LinphoneLogLevelWarning, LinphoneLogLevelError };
-    linphone_logging_service_set_log_level(linphone_logging_service_get(), levels[level]);
+    linphone_logging_service_set_log_level(linphone_logging_service_get(), levels[level = l]);
 }
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
@@ -46,12 +47,6 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
     LinphoneLoggingServiceCbs *cbs = linphone_factory_create_logging_service_cbs(linphone_factory_get());
     linphone_logging_service_cbs_set_log_message_written(cbs, linphone_log);
     linphone_logging_service_add_callbacks(linphone_logging_service_get(), cbs);
-    set_linphone_level();
+    Java_com_cylalio_communicator_logging_Logger__1setLevel(e, NULL, level);
     return JNI_VERSION_1_6;
-}
-
-J(void, logging_Logger__1setLevel, jclass c, jint l)
-{
-    level = l;
-    set_linphone_level();
 }

@@ -8,7 +8,6 @@ import java.util.*;
 import java.util.concurrent.*;
 import org.junit.jupiter.api.*;
 
-/** The peers run on loopback: kamailio on port 5060, linphonec on 5070. */
 class DialerTest
 {
     static final String BOB = "sip:bob@127.0.0.1:5070", ALICE = "sip:alice@127.0.0.1:5080", R = "src/test/resources/";
@@ -16,6 +15,7 @@ class DialerTest
     static final List<String> events = new CopyOnWriteArrayList<>();
     static Process kamailio, peer;
 
+    /** Starts kamailio (port 5060) or linphonec (5070) in a folder of its own. */
     static Process start(int port, String... command) throws Exception
     {
         Path dir = Files.createTempDirectory("peer");
@@ -63,20 +63,19 @@ class DialerTest
         events.clear();
     }
 
-    @Test void registersRestartsAndLogs() throws Exception
+    @Test void registersRestartsAndLogsAtTheLevelSet() throws Exception
     {
-        peer = null;
         List<String> logs = new CopyOnWriteArrayList<>();
         Logger.setWriter((level, message) -> logs.add(level + " " + message));
         Logger.setLevel(Logger.Level.INFO);
         Dialer.restart();
         Logger.setLevel(Logger.Level.WARNING);
-        assertTrue(logs.stream().anyMatch(m -> m.matches("INFO Core callbacks .* registered on core .*")));
+        assertTrue(logs.toString().matches(".*INFO Core callbacks .* registered on core .*"));
         logs.clear();
         Dialer.register();
         Dialer.handleNetworkAddressChange();
         Dialer.unregister();
-        assertFalse(logs.stream().anyMatch(m -> m.startsWith("INFO")));
+        assertFalse(logs.toString().contains("INFO "));
         config.sipTransport = 1;
         config.sipServerPort = 5999;
         Dialer.restart();
@@ -110,7 +109,7 @@ class DialerTest
 
     @Test void inboundCallsAreAnsweredOrRejectedAndPeersDecline() throws Exception
     {
-        BlockingQueue<Call> inbound = new LinkedBlockingQueue<>();
+        var inbound = new LinkedBlockingQueue<Call>();
         Dialer.setInboundCallHandler(inbound::add);
         peer = start(5070, "linphonec", "-c", "rc", "-s", ALICE);
         Call call = inbound.poll(10, TimeUnit.SECONDS);
