@@ -52,7 +52,7 @@ static int run(JNIEnv *e, sqlite3_stmt *s)
 static int delete(JNIEnv *e, const char *uid, int keep)
 {
     char sql[64];
-    int bad = EXEC("BEGIN");
+    int bad = EXEC("BEGIN") ? dberr(e) : 0;
     for (int i = 0; i < 4 && !bad; i++) {
         snprintf(sql, sizeof sql, "DELETE FROM %s = ?", tables[i]);
         bad = run(e, query(e, sql, 1, &uid));
