@@ -7,8 +7,7 @@ public class Logger {
     static { System.loadLibrary("communicator"); }
 
     /**
-     * Ordered from least to most severe; fromValue maps exactly these numbers back, so its cases
-     * must change with them.
+     * Ordered from least to most severe; fromValue maps exactly these numbers back.
      */
     public static final int LEVEL_DEBUG = 0;
     public static final int LEVEL_INFO = 1;
@@ -41,16 +40,16 @@ public class Logger {
         public static Level fromValue(int value) {
             Level level;
             switch(value) {
-                case 0:
+                case LEVEL_DEBUG:
                     level = DEBUG;
                     break;
-                case 1:
+                case LEVEL_INFO:
                     level = INFO;
                     break;
-                case 2:
+                case LEVEL_WARNING:
                     level = WARNING;
                     break;
-                case 3:
+                case LEVEL_ERROR:
                     level = ERROR;
                     break;
                 default:
