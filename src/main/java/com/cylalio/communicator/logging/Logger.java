@@ -23,14 +23,14 @@ public class Logger {
         WARNING(LEVEL_WARNING),
         ERROR(LEVEL_ERROR);
 
-        private final int v;
+        private final int value;
 
-        Level(int v) {
-            this.v = v;
+        Level(int value) {
+            this.value = value;
         }
 
         public int value() {
-            return v;
+            return value;
         }
 
         /**
