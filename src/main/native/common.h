@@ -41,6 +41,7 @@ static inline char *jdup(JNIEnv *e, jstring s)
 static inline char *getstr(JNIEnv *e, jobject o, const char *name) { return jdup(e, JN(GetObjectField, o, FID(o, name, "Ljava/lang/String;"))); }
 static inline void *getref(JNIEnv *e, jobject o) { return (void *)(intptr_t)JN(GetLongField, o, FID(o, "nativeRef", "J")); }
 static inline void setref(JNIEnv *e, jobject o, jlong v) { JN(SetLongField, o, FID(o, "nativeRef", "J"), v); }
+static inline jint ordinal(JNIEnv *e, jobject o) { return JN(CallIntMethod, o, JN(GetMethodID, JN(GetObjectClass, o), "ordinal", "()I")); }
 
 static inline jobject jnew(JNIEnv *e, jclass c, const char *sig, ...)
 {

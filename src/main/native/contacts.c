@@ -155,7 +155,7 @@ CT(void, setAvatar, jobject type, jint height, jint width, jbyteArray blob)
         if (!r->avatar[0]) newuid(r->avatar, NULL);
         JN(SetObjectField, c, f, a = ITEM(c, -1, r, r->avatar));
     }
-    r->type = type ? JN(CallIntMethod, type, JN(GetMethodID, JN(GetObjectClass, type), "ordinal", "()I")) : -1;
+    r->type = type ? ordinal(e, type) : -1;
     r->height = height;
     r->width = width;
     r->size = blob ? JN(GetArrayLength, blob) : 0;
